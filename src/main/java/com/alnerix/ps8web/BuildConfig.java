@@ -1,0 +1,5 @@
+package com.alnerix.ps8web;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
