@@ -543,6 +543,7 @@ public final class R {
         public static final int soft_update_title=0x7f070015;
         public static final int soft_update_updatebtn=0x7f070017;
         public static final int soft_updating=0x7f070019;
+        public static final int start_page=0x7f070044;
         public static final int success=0x7f070031;
         public static final int title_activity_main=0x7f070005;
         public static final int tracks=0x7f07000c;

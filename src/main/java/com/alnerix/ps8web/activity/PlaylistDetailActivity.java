@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import com.alnerix.ps8web.R;
 import com.alnerix.ps8web.localdownload.DownloadApi;
-import com.alnerix.ps8web.localdownload.ICallback;
+import com.alnerix.ps8web.interfaces.ICallback;
 import com.alnerix.ps8web.model.PMRelation;
 import com.alnerix.ps8web.util.CommWidget;
 import com.alnerix.ps8web.util.CommonTool;
@@ -195,36 +195,7 @@ public class PlaylistDetailActivity extends ParentActivity {
 
     // Builds the remote URL of a track clip or full download from its stored path.
     private String dealMusic(String fileName,String type){
-        String url = "";
-        String baseUrl = "http://api.media.example/mediacontent/";
-        if (fileName.indexOf("http://")!=-1){
-            url += fileName;
-        }else if (fileName.indexOf("http://")==-1&&fileName.indexOf("/")!=-1){
-            url += baseUrl;
-            // The path must contain a "."; e.g. "a/b/song.wav" with "download" gives base +
-            // "a/b/song.mp3".
-            String s = fileName.substring(0,fileName.lastIndexOf("."));
-            if (type=="track"){
-                url += s + "_CLIP.mp3";
-            }else if (type=="download"){
-                url += s + ".mp3";
-            }
-        }else{
-            // The name must contain "_" and have at least six characters before it. E.g.
-            // "1234567_01" gives folders "123456/1234567/" and then "1234567_01.mp3" for a
-            // download.
-            String no = fileName.substring(0,fileName.indexOf("_"));
-            url += baseUrl;
-            url += "theorchard/";
-            url += no.substring(0,6);
-            url += ("/"+ no);
-            if (type=="track"){
-                url += ("/" + fileName + "_CLIP.mp3");
-            }else if (type=="download"){
-                url += ("/" + fileName + ".mp3");
-            }
-        }
-        return url;
+        return CommonTool.dealMusicUrl(fileName, type);
     }
 
 

@@ -244,12 +244,13 @@ public class Async extends AsyncTask<String, Integer, String> {
 		Log.d("DownLoad", "download success:" + fileName);
 		DroidGap phonegap = ExitApplication.getInstance().getPhonegap();
 		NotificationManager nfmMusic = (NotificationManager) phonegap.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-		Notification nfMusic = new Notification(R.drawable.con_logo, "\"" + fileName + "\"" + phonegap.getString(R.string.downsuccess), System.currentTimeMillis());
-		nfMusic.flags |= Notification.FLAG_AUTO_CANCEL;
 		Intent myIntent = new Intent();
 		myIntent = new Intent(phonegap, DownloadActivity.class);
 		PendingIntent appIntent = PendingIntent.getActivity(phonegap, 1, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		nfMusic.setLatestEventInfo(phonegap, fileName, phonegap.getString(R.string.downsuccess), appIntent);
+		Notification nfMusic = new Notification.Builder(phonegap).setSmallIcon(R.drawable.con_logo)
+				.setTicker("\"" + fileName + "\"" + phonegap.getString(R.string.downsuccess)).setWhen(System.currentTimeMillis())
+				.setAutoCancel(true).setContentTitle(fileName).setContentText(phonegap.getString(R.string.downsuccess))
+				.setContentIntent(appIntent).build();
 		nfmMusic.notify(1, nfMusic);
 	}
 	

@@ -48,7 +48,7 @@ public class CommWidget {
 	 */
 	public static void initData() {
 		if (Data._titles != null) {
-			tvMusicName.setText(Data._albums[Data.position]);
+			tvMusicName.setText(Data._titles[Data.position]);
 			tvSonger.setText(Data._artists[Data.position]);
 			linnerWidget.setVisibility(View.VISIBLE);
 		} else {

@@ -18,7 +18,8 @@ import org.apache.http.util.EntityUtils;
  */
 public class HttpUtil {
 	
-	private static String severIP = "http://api.musicapp.example/";   //服务器地址
+	// The system property ps8web.server points a run or a test at another server.
+	private static String severIP = System.getProperty("ps8web.server", "http://api.musicapp.example/");   //服务器地址
 
 	/**
 	 * Built once at class load; every request posts to this single endpoint.

@@ -202,25 +202,7 @@ public class MyClass {
      * @return 成功清除的文件数
      */
     private int clearCacheFolder(File dir, long numDays) {
-        int deletedFiles = 0;
-        if (dir != null && dir.isDirectory()) {
-            try {
-                for (File child : dir.listFiles()) {
-                    // 递归删除目录中的子目录下
-                    if (child.isDirectory()) {
-                        deletedFiles += clearCacheFolder(child, numDays);
-                    }
-                    // 删除相应的缓存多余的文件
-                    if (child.lastModified() < numDays) {
-                        if (child.delete())
-                            deletedFiles++;
-                    }
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
-        return deletedFiles;
+        return CommonTool.clearCacheFolder(dir, numDays);
     }
 
     public void clearCache() {

@@ -1,0 +1,98 @@
+package com.alnerix.ps8web;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+
+import com.alnerix.ps8web.activity.MainActivity;
+import com.alnerix.ps8web.util.CommMenu;
+import com.alnerix.ps8web.util.Data;
+import com.alnerix.ps8web.util.ExitApplication;
+import com.mpatric.mp3agic.ID3v24Tag;
+import com.mpatric.mp3agic.Mp3File;
+
+import device.MediaStoreProvider;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Shared set-up: a clean process state, the media store stand-in, and MP3 files made for a test. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected Application app;
+
+	@Before
+	public void resetProcess() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		Field instance = ExitApplication.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		Data._ids = null;
+		Data._titles = null;
+		Data.position = 0;
+		Data.flag = 1;
+		Data.listTask.clear();
+		CommMenu.uid = null;
+		CommMenu.loginFlag = false;
+	}
+
+	/** Starts the launcher activity as a device would. */
+	protected MainActivity launch() {
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	/** Registers the media store stand-in, which scans what is on external storage now. */
+	protected void mediaStore() {
+		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+	}
+
+	/** An MP3 file of about frames * 26 ms under external storage, tagged as given. */
+	protected static File mp3(String path, String title, String artist, String album, String genre, int frames)
+			throws Exception {
+		File raw = File.createTempFile("raw", ".mp3");
+		FileOutputStream out = new FileOutputStream(raw);
+		byte[] frame = new byte[417];
+		frame[0] = (byte) 0xFF;
+		frame[1] = (byte) 0xFB;
+		frame[2] = (byte) 0x90;
+		for (int i = 0; i < frames; i++) {
+			out.write(frame);
+		}
+		out.close();
+		Mp3File mp3 = new Mp3File(raw);
+		ID3v24Tag tag = new ID3v24Tag();
+		tag.setTitle(title);
+		tag.setArtist(artist);
+		tag.setAlbum(album);
+		if (genre != null) {
+			tag.setGenreDescription(genre);
+		}
+		mp3.setId3v2Tag(tag);
+		File file = new File(Environment.getExternalStorageDirectory(), path);
+		file.getParentFile().mkdirs();
+		mp3.save(file.getPath());
+		raw.delete();
+		return file;
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The next activity the given one started, or null. */
+	protected static Intent started(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+}
