@@ -95,4 +95,21 @@ public abstract class AppTest {
 	protected static Intent started(Activity activity) {
 		return shadowOf(activity).getNextStartedActivity();
 	}
+
+	/** The loopback port the app's server setting (ps8web.server) points at. */
+	protected static int serverPort() {
+		return java.net.URI.create(System.getProperty("ps8web.server")).getPort();
+	}
+
+	/** Waits up to ten seconds, idling the main looper, until the condition holds. */
+	protected static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(20);
+			idle();
+		}
+	}
 }

@@ -921,7 +921,8 @@ public class DBUtil  extends SQLiteOpenHelper {
 		}else{
 			ContentValues values = new ContentValues();
 			values.put("music_startPosition", music.getStartTime());
-			values.put("media_id", music.getMediaId());
+			// Stored as text, as the lookups by media_id bind it.
+			values.put("media_id", music.getMediaId()+"");
 			db.insert("music", null, values);
 		}
 		return flag;
