@@ -112,4 +112,41 @@ public abstract class AppTest {
 			idle();
 		}
 	}
+
+	/** Builds the activity the given one started last, from that intent, after checking its class. */
+	protected static <T extends Activity> T follow(Activity from, Class<T> expected) {
+		Intent intent = started(from);
+		org.junit.Assert.assertEquals(expected.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(expected, intent).setup().get();
+	}
+
+	/** Lays the list out tall enough to hold every row, then taps the row holding text in view id. */
+	protected static void tap(android.widget.ListView list, int id, String text) {
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 8000);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			android.view.View row = list.getChildAt(i);
+			android.widget.TextView label = (android.widget.TextView) row.findViewById(id);
+			if (label != null && label.getText().toString().equals(text)) {
+				int position = list.getFirstVisiblePosition() + i;
+				list.performItemClick(row, position, list.getItemIdAtPosition(position));
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text);
+	}
+
+	/** The texts of view id in every row of the list. */
+	protected static java.util.List<String> rows(android.widget.ListView list, int id) {
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 8000);
+		java.util.List<String> texts = new java.util.ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			android.widget.TextView label = (android.widget.TextView) list.getChildAt(i).findViewById(id);
+			if (label != null) {
+				texts.add(label.getText().toString());
+			}
+		}
+		return texts;
+	}
 }

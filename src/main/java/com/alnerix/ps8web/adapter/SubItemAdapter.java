@@ -47,7 +47,6 @@ public class SubItemAdapter extends BaseAdapter {
 		}
 		TextView name = (TextView) convertView.findViewById(R.id.tv_subItemName);
 		name.setText(items.get(position).get("Name").toString());
-		convertView.setSelected(position == selectItem);
 		convertView.setBackgroundResource(position == selectItem ? R.color.thinblue : R.color.transparent);
 		return convertView;
 	}
