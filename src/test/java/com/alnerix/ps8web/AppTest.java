@@ -46,6 +46,10 @@ public abstract class AppTest {
 		Data.listTask.clear();
 		CommMenu.uid = null;
 		CommMenu.loginFlag = false;
+		if (com.alnerix.ps8web.service.MusicService.player != null) {
+			com.alnerix.ps8web.service.MusicService.player.release();
+			com.alnerix.ps8web.service.MusicService.player = null;
+		}
 	}
 
 	/** Starts the launcher activity as a device would. */
