@@ -126,6 +126,11 @@ public abstract class AppTest {
 
 	/** Lays the list out tall enough to hold every row, then taps the row holding text in view id. */
 	protected static void tap(android.widget.ListView list, int id, String text) {
+		press(list, id, text, false);
+	}
+
+	/** Taps, or long-presses, the row holding text in view id. */
+	protected static void press(android.widget.ListView list, int id, String text, boolean longPress) {
 		list.measure(0, 0);
 		list.layout(0, 0, 480, 8000);
 		for (int i = 0; i < list.getChildCount(); i++) {
@@ -133,7 +138,11 @@ public abstract class AppTest {
 			android.widget.TextView label = (android.widget.TextView) row.findViewById(id);
 			if (label != null && label.getText().toString().equals(text)) {
 				int position = list.getFirstVisiblePosition() + i;
-				list.performItemClick(row, position, list.getItemIdAtPosition(position));
+				if (longPress) {
+					list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+				} else {
+					list.performItemClick(row, position, list.getItemIdAtPosition(position));
+				}
 				return;
 			}
 		}
@@ -152,5 +161,25 @@ public abstract class AppTest {
 			}
 		}
 		return texts;
+	}
+
+	/** The first list view in the latest dialog, e.g. the playlists to add a song to. */
+	protected static android.widget.ListView dialogList() {
+		return firstList(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView());
+	}
+
+	private static android.widget.ListView firstList(android.view.View view) {
+		if (view instanceof android.widget.ListView) {
+			return (android.widget.ListView) view;
+		}
+		if (view instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				android.widget.ListView found = firstList(((android.view.ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 }
