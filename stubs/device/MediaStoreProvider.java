@@ -2,7 +2,8 @@
 // tests register it (Robolectric.setupContentProvider(MediaStoreProvider.class, "media")). It
 // keeps the audio files under external storage in SQLite with their tags read through mp3agic,
 // answers queries on audio media, albums, artists, genres and a genre's members, and adds or drops
-// a file on ACTION_MEDIA_SCANNER_SCAN_FILE (all files again on ACTION_MEDIA_MOUNTED).
+// a file on ACTION_MEDIA_SCANNER_SCAN_FILE or MediaStore.scanFile (all files again on
+// ACTION_MEDIA_MOUNTED).
 package device;
 
 import android.content.BroadcastReceiver;
@@ -15,6 +16,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 
 import com.mpatric.mp3agic.ID3v1;
@@ -152,6 +154,21 @@ public class MediaStoreProvider extends ContentProvider {
 		SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
 		builder.setTables(table(uri));
 		return builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
+	}
+
+	/** MediaStore.scanFile: scans the file and answers its address, if it is audio. */
+	@Override
+	public Bundle call(String method, String arg, Bundle extras) {
+		Bundle out = new Bundle();
+		if ("scan_file".equals(method)) {
+			scan(new File(arg));
+			Cursor c = db.rawQuery("select _id from audio where _data=?", new String[] { arg });
+			if (c.moveToFirst()) {
+				out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/audio/media/" + c.getLong(0)));
+			}
+			c.close();
+		}
+		return out;
 	}
 
 	@Override

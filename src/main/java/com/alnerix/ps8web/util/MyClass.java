@@ -350,7 +350,7 @@ public class MyClass {
         File directory = new File(Environment.getExternalStorageDirectory()
                 .getPath() + "/PaiShouBa/Image/");
         if (!directory.exists()) {
-            directory.mkdir();
+            directory.mkdirs();
         }
 
         String filename = directory.getAbsolutePath() + "/"
@@ -368,7 +368,7 @@ public class MyClass {
         File directory = new File(Environment.getExternalStorageDirectory()
                 .getPath() + "/PaiShouBa/Image/");
         if (!directory.exists()) {
-            directory.mkdir();
+            directory.mkdirs();
         }
 
         String filename = directory.getAbsolutePath() + "/"

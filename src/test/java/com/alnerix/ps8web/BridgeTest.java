@@ -1,0 +1,247 @@
+package com.alnerix.ps8web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.util.DisplayMetrics;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.alnerix.ps8web.activity.AlbumsActivity;
+import com.alnerix.ps8web.activity.DownloadActivity;
+import com.alnerix.ps8web.activity.MainActivity;
+import com.alnerix.ps8web.activity.MusicActivity;
+import com.alnerix.ps8web.util.CommMenu;
+import com.alnerix.ps8web.util.Data;
+import com.alnerix.ps8web.util.MyClass;
+import com.tencent.mm.sdk.openapi.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.sdk.openapi.WXMusicObject;
+import com.tencent.mm.sdk.openapi.WXWebpageObject;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Locale;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import server.PlaylistServer;
+import server.UpdateServer;
+
+/** The page's calls on the MyClass object that the launcher activity built. */
+public class BridgeTest extends AppTest {
+	private MainActivity main;
+	private MyClass bridge;
+	private WebView page;
+
+	@Before
+	public void start() throws Exception {
+		mp3("Music/a1.mp3", "Alpha", "Ann", "First", null, 40);
+		mp3("Music/b1.mp3", "Beta", "Bob", "Second", null, 40);
+		mediaStore();
+		main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("seoid", "s42")).setup().get();
+		page = (WebView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
+		bridge = (MyClass) shadowOf(page).getJavascriptInterface("MyClass");
+	}
+
+	@Test
+	public void openPlayerActivitySetsTheUserSyncsAndOpensAlbums() throws Exception {
+		PlaylistServer server = new PlaylistServer().start(serverPort());
+		CommMenu.uid = "7";
+		com.alnerix.ps8web.model.PlayList list = new com.alnerix.ps8web.model.PlayList();
+		list.setPlayname("Road");
+		new com.alnerix.ps8web.util.DBUtil(app).createPlayList(list);
+		waitFor(() -> server.playLists("7").size() == 1);
+		new com.alnerix.ps8web.util.DBUtil(app).getWritableDatabase().execSQL("delete from playList");
+
+		bridge.openPlayerActivity(true, "english", "7");
+		assertEquals(Locale.ENGLISH, Data.locale);
+		assertTrue(CommMenu.loginFlag);
+		waitFor(() -> new com.alnerix.ps8web.util.DBUtil(app).getAllPlayListByUid(7).size() == 1);
+		AlbumsActivity albums = follow(main, AlbumsActivity.class);
+		assertEquals("Albums", albums.getString(R.string.albums));
+		server.stop();
+
+		bridge.openPlayerActivity(false, "chinese", "undefined");
+		assertNull(CommMenu.uid);
+		assertEquals(Locale.SIMPLIFIED_CHINESE, Data.locale);
+	}
+
+	@Test
+	public void playMusicOpensTheNamedTrackOrTheFirst() {
+		bridge.playMusic("b1.mp3", true);
+		Intent play = started(main);
+		assertEquals(MusicActivity.class.getName(), play.getComponent().getClassName());
+		assertEquals("Beta", play.getStringArrayExtra("_titles")[0]);
+		assertTrue(CommMenu.loginFlag);
+		bridge.playMusic("", false);
+		assertEquals(1, started(main).getStringArrayExtra("_titles").length);
+		bridge.playMusic("none.mp3", false);
+		assertNull(started(main));
+	}
+
+	@Test
+	public void withoutAMediaStorePlayMusicOpensDownloads() {
+		org.robolectric.shadows.ShadowContentResolver.reset();
+		bridge.playMusic("b1.mp3", false);
+		assertEquals(DownloadActivity.class.getName(), started(main).getComponent().getClassName());
+	}
+
+	@Test
+	public void answersToThePage() throws Exception {
+		assertTrue(bridge.fileIsExit("a1.mp3"));
+		assertFalse(bridge.fileIsExit("none.mp3"));
+		assertFalse(bridge.fileIsExit(""));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		assertTrue(bridge.sdcardReady());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		assertFalse(bridge.sdcardReady());
+		DisplayMetrics dm = main.getResources().getDisplayMetrics();
+		assertEquals(dm.widthPixels + "*" + dm.heightPixels, bridge.screenDisplay());
+		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
+		assertEquals("1.0", info.versionName);
+		assertEquals("1.0", bridge.getVersionName());
+		assertEquals("s42", bridge.obtainSeoid());
+	}
+
+	@Test
+	public void configurationLocaleSwitchesTheNativeScreensLanguage() {
+		bridge.configurationLocale("english");
+		assertEquals("Albums", main.getString(R.string.albums));
+		bridge.configurationLocale("chinese");
+		assertEquals("专辑", main.getString(R.string.albums));
+	}
+
+	@Test
+	public void clearCacheDeleteHeadPicAndScanSdCard() throws Exception {
+		File cached = new File(main.getCacheDir(), "old.png");
+		new FileOutputStream(cached).close();
+		cached.setLastModified(System.currentTimeMillis() - 1000);
+		bridge.clearCache();
+		waitFor(() -> !cached.exists());
+
+		File head = new File(Environment.getExternalStorageDirectory(), "PaiShouBa/Image/1.jpg");
+		head.getParentFile().mkdirs();
+		new FileOutputStream(head).close();
+		bridge.deleteHeadPic();
+		assertFalse(head.getParentFile().exists());
+
+		mp3("Music/c1.mp3", "Gamma", "Cy", "Third", null, 40);
+		assertFalse(bridge.fileIsExit("c1.mp3"));
+		MyClass.scanSdCard();
+		idle();
+		assertEquals(Intent.ACTION_MEDIA_MOUNTED, shadowOf(app).getBroadcastIntents().get(0).getAction());
+		assertTrue(bridge.fileIsExit("c1.mp3"));
+	}
+
+	@Test
+	public void exitAppClosesEverything() {
+		AlbumsActivity albums = Robolectric.buildActivity(AlbumsActivity.class).setup().get();
+		SecurityManager before = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			public void checkPermission(java.security.Permission perm) {
+			}
+
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		});
+		try {
+			bridge.exitApp();
+			throw new AssertionError("the process did not end");
+		} catch (SecurityException expected) {
+			assertEquals("exit 0", expected.getMessage());
+		} finally {
+			System.setSecurityManager(before);
+		}
+		assertTrue(albums.isFinishing());
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void takeAndChooseAHeadPicture() {
+		bridge.takeSmallPicture();
+		ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals("android.media.action.IMAGE_CAPTURE", camera.intent.getAction());
+		assertEquals(1, camera.requestCode);
+		assertTrue(bridge.imageUri.getPath().contains(
+				new File(Environment.getExternalStorageDirectory(), "PaiShouBa/Image/").getPath()));
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "PaiShouBa/Image").isDirectory());
+
+		bridge.chooseSmallPicture();
+		ShadowActivity.IntentForResult gallery = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
+		assertEquals("image/*", gallery.intent.getType());
+		assertEquals(3, gallery.requestCode);
+		assertEquals(bridge.imageUri, gallery.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+	}
+
+	@Test
+	public void shareToAChatOrTheTimeline() throws Exception {
+		bridge.sendWeChatForMusic("http://m.example/a.mp3", "http://m.example/a", "http://127.0.0.1/none.png", "Alpha", "Ann");
+		assertEquals(main.getString(R.string.no_wechat), ShadowToast.getTextOfLatestToast());
+
+		PackageInfo chat = new PackageInfo();
+		chat.packageName = "com.tencent.mm";
+		chat.applicationInfo = new android.content.pm.ApplicationInfo();
+		chat.applicationInfo.packageName = "com.tencent.mm";
+		shadowOf(app.getPackageManager()).installPackage(chat);
+		File folder = new File(app.getCacheDir(), "art");
+		folder.mkdirs();
+		FileOutputStream png = new FileOutputStream(new File(folder, "album.png"));
+		Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		png.close();
+		UpdateServer art = new UpdateServer(folder).start(serverPort());
+		String albumUrl = "http://127.0.0.1:" + serverPort() + "/album.png";
+		try {
+			WXAPIFactory.sent.clear();
+			bridge.sendWeChatForMusic("http://m.example/a.mp3", "http://m.example/a", albumUrl, "Alpha", "Ann");
+			shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
+			bridge.sendWeChatForWebPage("First", "Ann's album", "http://m.example/first", albumUrl);
+			shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+		} finally {
+			art.stop();
+		}
+		assertEquals(2, WXAPIFactory.sent.size());
+		SendMessageToWX.Req music = WXAPIFactory.sent.get(0);
+		assertEquals(SendMessageToWX.Req.WXSceneTimeline, music.scene);
+		assertEquals("Alpha", music.message.title);
+		assertEquals("Ann", music.message.description);
+		assertEquals("http://m.example/a.mp3", ((WXMusicObject) music.message.mediaObject).musicDataUrl);
+		assertTrue(music.message.thumbData.length > 0);
+		SendMessageToWX.Req web = WXAPIFactory.sent.get(1);
+		assertEquals(SendMessageToWX.Req.WXSceneSession, web.scene);
+		assertEquals("http://m.example/first", ((WXWebpageObject) web.message.mediaObject).webpageUrl);
+		assertEquals("Ann's album", web.message.description);
+	}
+
+	@Test
+	public void openWebPageAndTheOptionsMenuSwitchThePage() {
+		MyClass.openWebPage("setMusic()");
+		assertEquals("javascript:setMusic();", shadowOf(page).getLastLoadedUrl());
+		AlbumsActivity albums = Robolectric.buildActivity(AlbumsActivity.class).setup().get();
+		albums.onOptionsItemSelected(new RoboMenuItem(1));
+		assertEquals("javascript:setsupportPage();;", shadowOf(page).getLastLoadedUrl());
+		assertTrue(albums.isFinishing());
+		AlbumsActivity again = Robolectric.buildActivity(AlbumsActivity.class).setup().get();
+		again.onOptionsItemSelected(new RoboMenuItem(2));
+		assertEquals("javascript:setPage();;", shadowOf(page).getLastLoadedUrl());
+		assertTrue(again.isFinishing());
+	}
+}
