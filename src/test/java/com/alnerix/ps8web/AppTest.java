@@ -182,4 +182,37 @@ public abstract class AppTest {
 		}
 		return null;
 	}
+
+	/**
+	 * Serves body at any path on the loopback port, the first KiB at once and the rest once gate
+	 * opens (null: at once); a 404 when body is null.
+	 */
+	protected static com.sun.net.httpserver.HttpServer serve(int port, final byte[] body,
+			final java.util.concurrent.CountDownLatch gate) throws Exception {
+		com.sun.net.httpserver.HttpServer http = com.sun.net.httpserver.HttpServer
+				.create(new java.net.InetSocketAddress("127.0.0.1", port), 0);
+		http.createContext("/", exchange -> {
+			if (body == null) {
+				exchange.sendResponseHeaders(404, -1);
+				exchange.close();
+				return;
+			}
+			exchange.sendResponseHeaders(200, body.length);
+			java.io.OutputStream out = exchange.getResponseBody();
+			int first = Math.min(1024, body.length);
+			out.write(body, 0, first);
+			out.flush();
+			try {
+				if (gate != null) {
+					gate.await(10, java.util.concurrent.TimeUnit.SECONDS);
+				}
+				out.write(body, first, body.length - first);
+			} catch (Exception stopped) {
+				// the client went away
+			}
+			exchange.close();
+		});
+		http.start();
+		return http;
+	}
 }
