@@ -212,6 +212,7 @@ public abstract class AppTest {
 			}
 			exchange.close();
 		});
+		http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
 		http.start();
 		return http;
 	}
