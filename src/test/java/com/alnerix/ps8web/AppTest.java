@@ -216,4 +216,25 @@ public abstract class AppTest {
 		http.start();
 		return http;
 	}
+
+	/** Runs what must end the process, catching the System.exit(0) it calls. */
+	protected static void expectExit(Runnable exit) {
+		SecurityManager before = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			public void checkPermission(java.security.Permission perm) {
+			}
+
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		});
+		try {
+			exit.run();
+			throw new AssertionError("the process did not end");
+		} catch (SecurityException expected) {
+			org.junit.Assert.assertEquals("exit 0", expected.getMessage());
+		} finally {
+			System.setSecurityManager(before);
+		}
+	}
 }

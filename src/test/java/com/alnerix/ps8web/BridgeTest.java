@@ -20,7 +20,9 @@ import com.alnerix.ps8web.activity.AlbumsActivity;
 import com.alnerix.ps8web.activity.DownloadActivity;
 import com.alnerix.ps8web.activity.MainActivity;
 import com.alnerix.ps8web.activity.MusicActivity;
+import com.alnerix.ps8web.model.PlayList;
 import com.alnerix.ps8web.util.CommMenu;
+import com.alnerix.ps8web.util.DBUtil;
 import com.alnerix.ps8web.util.Data;
 import com.alnerix.ps8web.util.MyClass;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
@@ -64,16 +66,16 @@ public class BridgeTest extends AppTest {
 	public void openPlayerActivitySetsTheUserSyncsAndOpensAlbums() throws Exception {
 		PlaylistServer server = new PlaylistServer().start(serverPort());
 		CommMenu.uid = "7";
-		com.alnerix.ps8web.model.PlayList list = new com.alnerix.ps8web.model.PlayList();
+		PlayList list = new PlayList();
 		list.setPlayname("Road");
-		new com.alnerix.ps8web.util.DBUtil(app).createPlayList(list);
+		new DBUtil(app).createPlayList(list);
 		waitFor(() -> server.playLists("7").size() == 1);
-		new com.alnerix.ps8web.util.DBUtil(app).getWritableDatabase().execSQL("delete from playList");
+		new DBUtil(app).getWritableDatabase().execSQL("delete from playList");
 
 		bridge.openPlayerActivity(true, "english", "7");
 		assertEquals(Locale.ENGLISH, Data.locale);
 		assertTrue(CommMenu.loginFlag);
-		waitFor(() -> new com.alnerix.ps8web.util.DBUtil(app).getAllPlayListByUid(7).size() == 1);
+		waitFor(() -> new DBUtil(app).getAllPlayListByUid(7).size() == 1);
 		AlbumsActivity albums = follow(main, AlbumsActivity.class);
 		assertEquals("Albums", albums.getString(R.string.albums));
 		server.stop();
@@ -153,23 +155,7 @@ public class BridgeTest extends AppTest {
 	@Test
 	public void exitAppClosesEverything() {
 		AlbumsActivity albums = Robolectric.buildActivity(AlbumsActivity.class).setup().get();
-		SecurityManager before = System.getSecurityManager();
-		System.setSecurityManager(new SecurityManager() {
-			public void checkPermission(java.security.Permission perm) {
-			}
-
-			public void checkExit(int status) {
-				throw new SecurityException("exit " + status);
-			}
-		});
-		try {
-			bridge.exitApp();
-			throw new AssertionError("the process did not end");
-		} catch (SecurityException expected) {
-			assertEquals("exit 0", expected.getMessage());
-		} finally {
-			System.setSecurityManager(before);
-		}
+		expectExit(() -> bridge.exitApp());
 		assertTrue(albums.isFinishing());
 		assertTrue(main.isFinishing());
 	}

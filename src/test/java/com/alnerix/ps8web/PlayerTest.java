@@ -22,8 +22,6 @@ import com.alnerix.ps8web.activity.PlayingMusicListActivity;
 import com.alnerix.ps8web.service.MusicService;
 import com.alnerix.ps8web.util.Data;
 
-import java.security.Permission;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -177,23 +175,7 @@ public class PlayerTest extends AppTest {
 		AlbumsActivity albums = Robolectric.buildActivity(AlbumsActivity.class).setup().get();
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		notifications.notify(1, new android.app.Notification.Builder(app).setSmallIcon(R.drawable.con_logo).build());
-		SecurityManager before = System.getSecurityManager();
-		System.setSecurityManager(new SecurityManager() {
-			public void checkPermission(Permission perm) {
-			}
-
-			public void checkExit(int status) {
-				throw new SecurityException("exit " + status);
-			}
-		});
-		try {
-			albums.onOptionsItemSelected(new RoboMenuItem(3));
-			throw new AssertionError("the process did not end");
-		} catch (SecurityException expected) {
-			assertEquals("exit 0", expected.getMessage());
-		} finally {
-			System.setSecurityManager(before);
-		}
+		expectExit(() -> albums.onOptionsItemSelected(new RoboMenuItem(3)));
 		Intent stopped = shadowOf(app).getNextStoppedService();
 		assertNotNull(stopped);
 		assertTrue(stopped.filterEquals(MusicActivity.musicintent));
