@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -155,6 +156,8 @@ public class ScreensTest extends AppTest {
 		downloads = open(DownloadActivity.class);
 		downloads.onOptionsItemSelected(new RoboMenuItem(4));
 		DeleteActivity delete = follow(downloads, DeleteActivity.class);
+		delete.onBackPressed();
+		assertEquals(DownloadActivity.class.getName(), started(delete).getComponent().getClassName());
 		ListView files = delete.findViewById(R.id.listAllMusic);
 		rows(files, R.id.tv_musiclistName);
 		((CheckBox) ((android.view.ViewGroup) files.getChildAt(0).findViewById(R.id.delete_layout)).getChildAt(1))
@@ -192,7 +195,7 @@ public class ScreensTest extends AppTest {
 
 		term.setText("it's none");
 		assertTrue(rows(list, R.id.searchTitle).isEmpty());
-		search.findViewById(R.id.searchDoBtn).performClick();
+		term.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		assertNull(started(search));
 		assertEquals(search.getString(R.string.noresult), ShadowToast.getTextOfLatestToast());
 	}
@@ -229,6 +232,8 @@ public class ScreensTest extends AppTest {
 		MainActivity main = launch();
 		WebView page = (WebView) ((android.view.ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
 		AlbumsActivity albums = open(AlbumsActivity.class);
+		albums.findViewById(R.id.imgbtn_btnSearch).performClick();
+		assertEquals(SearchActivity.class.getName(), started(albums).getComponent().getClassName());
 		assertEquals(View.GONE, albums.findViewById(R.id.imgbtn_checkout).getVisibility());
 		albums.findViewById(R.id.imgbtn_games).performClick();
 		assertEquals("javascript:setGames();", shadowOf(page).getLastLoadedUrl());
