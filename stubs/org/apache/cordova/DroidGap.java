@@ -14,10 +14,8 @@ public class DroidGap extends Activity {
 		setContentView(appView);
 	}
 
+	/** Call after init. */
 	public void loadUrl(String url) {
-		if (appView == null) {
-			init();
-		}
 		appView.loadUrl(url);
 	}
 }
