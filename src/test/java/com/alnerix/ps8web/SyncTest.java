@@ -32,7 +32,6 @@ import server.PlaylistServer;
 /** Playlists kept in step with the server, through DBUtil as the screens call it. */
 public class SyncTest extends AppTest {
 	private PlaylistServer server;
-	private DBUtil db;
 	private int songId;
 
 	@Before
@@ -44,7 +43,14 @@ public class SyncTest extends AppTest {
 		c.moveToFirst();
 		songId = c.getInt(0);
 		c.close();
-		db = new DBUtil(app);
+	}
+
+	/**
+	 * A helper of its own for each call, as the screens make them: a push's callback closes the
+	 * helper it came from, on the HTTP thread.
+	 */
+	private DBUtil db() {
+		return new DBUtil(app);
 	}
 
 	@After
@@ -57,7 +63,7 @@ public class SyncTest extends AppTest {
 	private PlayList create(String name) {
 		PlayList list = new PlayList();
 		list.setPlayname(name);
-		assertTrue(db.createPlayList(list));
+		assertTrue(db().createPlayList(list));
 		return list;
 	}
 
@@ -65,11 +71,11 @@ public class SyncTest extends AppTest {
 		PMRelation relation = new PMRelation();
 		relation.setmId(songId);
 		relation.setpId(playlistId);
-		assertTrue(db.addMusicToPlayList(relation));
+		assertTrue(db().addMusicToPlayList(relation));
 	}
 
 	private int queued() {
-		Cursor c = db.getReadableDatabase().rawQuery("select count(*) from failInfor", null);
+		Cursor c = db().getReadableDatabase().rawQuery("select count(*) from failInfor", null);
 		c.moveToFirst();
 		int n = c.getInt(0);
 		c.close();
@@ -86,16 +92,16 @@ public class SyncTest extends AppTest {
 		String id = create("Road").getPlayid();
 		assertTrue(id.startsWith("-1"));
 		addSong(id);
-		PMRelation song = db.getMusicByPlayListId(id).get(0);
+		PMRelation song = db().getMusicByPlayListId(id).get(0);
 		assertEquals("Song A", song.getName());
 		assertEquals("0:01", song.getDuration());
 
-		assertTrue(db.altPlayListNameById(id, "Trip"));
-		assertEquals("Trip", db.getLocalPlayList().get(0).getPlayname());
-		db.delRelation(song);
-		assertTrue(db.getMusicByPlayListId(id).isEmpty());
-		assertTrue(db.delPlayListById(id));
-		assertTrue(db.getLocalPlayList().isEmpty());
+		assertTrue(db().altPlayListNameById(id, "Trip"));
+		assertEquals("Trip", db().getLocalPlayList().get(0).getPlayname());
+		db().delRelation(song);
+		assertTrue(db().getMusicByPlayListId(id).isEmpty());
+		assertTrue(db().delPlayListById(id));
+		assertTrue(db().getLocalPlayList().isEmpty());
 		Thread.sleep(300);
 		assertEquals(0, server.playLists("-1").size() + server.playLists("null").size());
 		assertEquals(0, queued());
@@ -113,23 +119,23 @@ public class SyncTest extends AppTest {
 		assertEquals("Road", serverLists().get(0).getAsJsonObject().get("playname").getAsString());
 		assertEquals("Song A", serverLists().get(0).getAsJsonObject().getAsJsonArray("playitem").get(0)
 				.getAsJsonObject().get("name").getAsString());
-		db.delPlayListById(id);
+		db().delPlayListById(id);
 		waitFor(() -> serverLists().size() == 0);
-		assertEquals("no", db.getIsUpdate("7"));
+		assertEquals("no", db().getIsUpdate("7"));
 	}
 
 	@Test
 	public void failedPushIsQueuedAndReplayedOnTheNextSync() throws Exception {
 		CommMenu.uid = "7";
 		String id = create("Road").getPlayid();
-		waitFor(() -> queued() == 1 && db.getIsUpdate("7").equals("yes"));
+		waitFor(() -> queued() == 1 && db().getIsUpdate("7").equals("yes"));
 
 		server = new PlaylistServer().start(serverPort());
-		db.downloadFromServer();
+		db().downloadFromServer();
 		waitFor(() -> serverLists().size() == 1 && queued() == 0);
 		assertEquals(id, serverLists().get(0).getAsJsonObject().get("playid").getAsString());
-		assertEquals("Road", db.getAllPlayListByUid(7).get(0).getPlayname());
-		waitFor(() -> db.getIsUpdate("7").equals("no"));
+		assertEquals("Road", db().getAllPlayListByUid(7).get(0).getPlayname());
+		waitFor(() -> db().getIsUpdate("7").equals("no"));
 	}
 
 	@Test
@@ -141,13 +147,13 @@ public class SyncTest extends AppTest {
 		waitFor(() -> serverLists().size() == 1
 				&& serverLists().get(0).getAsJsonObject().getAsJsonArray("playitem").size() == 1);
 		// locally the server's list is gone and a list the server lacks is there
-		db.getWritableDatabase().execSQL("delete from pmRelation");
-		db.getWritableDatabase().execSQL("delete from playList");
-		db.getWritableDatabase().execSQL("insert into playList values ('7old', 'Old', '7')");
+		db().getWritableDatabase().execSQL("delete from pmRelation");
+		db().getWritableDatabase().execSQL("delete from playList");
+		db().getWritableDatabase().execSQL("insert into playList values ('7old', 'Old', '7')");
 
-		db.downloadFromServer();
-		waitFor(() -> db.getAllPlayListByUid(7).size() == 1 && db.getAllPlayListByUid(7).get(0).getPlayname().equals("Road"));
-		List<PMRelation> songs = db.getMusicByPlayListId(id);
+		db().downloadFromServer();
+		waitFor(() -> db().getAllPlayListByUid(7).size() == 1 && db().getAllPlayListByUid(7).get(0).getPlayname().equals("Road"));
+		List<PMRelation> songs = db().getMusicByPlayListId(id);
 		assertEquals(1, songs.size());
 		assertEquals("Song A", songs.get(0).getName());
 		assertEquals("Ann", songs.get(0).getArtist());
@@ -158,18 +164,18 @@ public class SyncTest extends AppTest {
 		Music music = new Music();
 		music.setMediaId(5);
 		music.setStartTime(1234);
-		db.recordMusicPostion(music);
+		db().recordMusicPostion(music);
 		music.setStartTime(2000);
-		db.recordMusicPostion(music);
-		assertEquals(2000, db.getMusicLastPosition(5));
-		assertEquals(0, db.getMusicLastPosition(6));
+		db().recordMusicPostion(music);
+		assertEquals(2000, db().getMusicLastPosition(5));
+		assertEquals(0, db().getMusicLastPosition(6));
 
-		assertFalse(db.judgePlayTime("no"));
+		assertFalse(db().judgePlayTime("no"));
 		CommMenu.uid = "7";
-		assertFalse(db.judgePlayTime("no"));
-		db.createLog("7");
-		assertTrue(db.judgePlayTime("no"));
-		assertFalse(db.judgePlayTime("yes"));
+		assertFalse(db().judgePlayTime("no"));
+		db().createLog("7");
+		assertTrue(db().judgePlayTime("no"));
+		assertFalse(db().judgePlayTime("yes"));
 
 		CommMenu.uid = null;
 		String first = create("One").getPlayid();
@@ -177,9 +183,9 @@ public class SyncTest extends AppTest {
 		String second = create("Two").getPlayid();
 		addSong(first);
 		addSong(second);
-		db.delAllPlayList();
-		assertTrue(db.getMusicByPlayListId(first).isEmpty() && db.getMusicByPlayListId(second).isEmpty());
-		assertEquals(2, db.getLocalPlayList().size());
+		db().delAllPlayList();
+		assertTrue(db().getMusicByPlayListId(first).isEmpty() && db().getMusicByPlayListId(second).isEmpty());
+		assertEquals(2, db().getLocalPlayList().size());
 	}
 
 	@Test
@@ -195,8 +201,8 @@ public class SyncTest extends AppTest {
 		bad.start();
 		try {
 			CommMenu.uid = "7";
-			db.getWritableDatabase().execSQL("insert into playList values ('7old', 'Old', '7')");
-			db.downloadFromServer();
+			db().getWritableDatabase().execSQL("insert into playList values ('7old', 'Old', '7')");
+			db().downloadFromServer();
 			HttpUtil http = new HttpUtil();
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("t", "getUserPlayList");
@@ -217,7 +223,7 @@ public class SyncTest extends AppTest {
 			waitFor(() -> seen.size() == 2);
 			assertEquals("[success:cb(not json), complete:c]", seen.toString());
 			Thread.sleep(200);
-			assertEquals("Old", db.getAllPlayListByUid(7).get(0).getPlayname());
+			assertEquals("Old", db().getAllPlayListByUid(7).get(0).getPlayname());
 			assertEquals(0, queued());
 		} finally {
 			bad.stop(0);
