@@ -36,6 +36,15 @@ public class LaunchTest extends AppTest {
 		Object bridge = shadowOf(page).getJavascriptInterface("MyClass");
 		assertTrue(bridge instanceof MyClass);
 		assertEquals(main.getString(R.string.start_page), shadowOf(page).getLastLoadedUrl());
+		// The start page is the app's own asset, as the WebView reads file:///android_asset/, and
+		// defines every function that the native screens call through MyClass.openWebPage.
+		String asset = main.getString(R.string.start_page).substring("file:///android_asset/".length());
+		String html = new String(main.getAssets().open(asset).readAllBytes(), "UTF-8");
+		for (String function : new String[] { "setHomePage", "setMusic", "setGames", "setApps", "setEbooks",
+				"setMyInfo", "setSetting", "setCheckout", "setsupportPage", "setPage" }) {
+			assertTrue(function, html.contains("function " + function + "()"));
+		}
+		assertTrue(html.contains("MyClass.openPlayerActivity(false, \"english\", \"undefined\")"));
 
 		System.out.println("Screen: " + main.getLocalClassName() + " (" + main.getTitle() + ")");
 		print(main.getWindow().getDecorView(), "  ");
