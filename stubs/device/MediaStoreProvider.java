@@ -3,7 +3,8 @@
 // keeps the audio files under external storage in SQLite with their tags read through mp3agic,
 // answers queries on audio media, albums, artists, genres and a genre's members, and adds or drops
 // a file on ACTION_MEDIA_SCANNER_SCAN_FILE or MediaStore.scanFile (all files again on
-// ACTION_MEDIA_MOUNTED).
+// ACTION_MEDIA_MOUNTED). MediaStore.scanFile answers an address for any other file too, which
+// opens that file for reading or writing, as a camera app writes a picture.
 package device;
 
 import android.content.BroadcastReceiver;
@@ -18,12 +19,14 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 
 import com.mpatric.mp3agic.ID3v1;
 import com.mpatric.mp3agic.ID3v2;
 import com.mpatric.mp3agic.Mp3File;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.List;
 
 public class MediaStoreProvider extends ContentProvider {
@@ -36,6 +39,7 @@ public class MediaStoreProvider extends ContentProvider {
 		db.execSQL("create table audio (_id integer primary key, _data text unique, _display_name, title, artist,"
 				+ " album, genre, duration integer, artist_id integer, album_id integer, genre_id integer)");
 		db.execSQL("create table keys (_id integer primary key, kind, name, unique (kind, name))");
+		db.execSQL("create table files (_id integer primary key, _data text unique)");
 		IntentFilter filter = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 		filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
 		filter.addDataScheme("file");
@@ -129,7 +133,7 @@ public class MediaStoreProvider extends ContentProvider {
 		return id;
 	}
 
-	/** The table a content://media/external/audio/... address stands for. */
+	/** The table a content://media/external/audio/... or content://media/external/file/N address stands for. */
 	private String table(Uri uri) {
 		List<String> path = uri.getPathSegments();
 		String kind = path.size() > 2 ? path.get(2) : "";
@@ -145,6 +149,8 @@ public class MediaStoreProvider extends ContentProvider {
 					+ Long.parseLong(path.get(3)) + ")";
 		} else if (kind.equals("genres")) {
 			return "(select genre_id as _id, genre as name from audio where genre_id is not null group by genre_id)";
+		} else if (path.size() == 3 && path.get(1).equals("file")) {
+			return "(select * from files where _id=" + Long.parseLong(path.get(2)) + ")";
 		}
 		throw new IllegalArgumentException("unknown media address " + uri);
 	}
@@ -156,7 +162,7 @@ public class MediaStoreProvider extends ContentProvider {
 		return builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
 	}
 
-	/** MediaStore.scanFile: scans the file and answers its address, if it is audio. */
+	/** MediaStore.scanFile: scans the file and answers its address, as audio if it is audio. */
 	@Override
 	public Bundle call(String method, String arg, Bundle extras) {
 		Bundle out = new Bundle();
@@ -165,10 +171,31 @@ public class MediaStoreProvider extends ContentProvider {
 			Cursor c = db.rawQuery("select _id from audio where _data=?", new String[] { arg });
 			if (c.moveToFirst()) {
 				out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/audio/media/" + c.getLong(0)));
+			} else {
+				ContentValues values = new ContentValues();
+				values.put("_data", arg);
+				db.insertWithOnConflict("files", null, values, SQLiteDatabase.CONFLICT_IGNORE);
+				c.close();
+				c = db.rawQuery("select _id from files where _data=?", new String[] { arg });
+				c.moveToFirst();
+				out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/file/" + c.getLong(0)));
 			}
 			c.close();
 		}
 		return out;
+	}
+
+	/** The file at a media address, opened as the mode asks. */
+	@Override
+	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+		Cursor c = query(uri, new String[] { "_data" }, null, null, null);
+		if (!c.moveToFirst()) {
+			c.close();
+			throw new FileNotFoundException(uri.toString());
+		}
+		File file = new File(c.getString(0));
+		c.close();
+		return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
 	}
 
 	@Override

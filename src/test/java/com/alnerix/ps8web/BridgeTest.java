@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
@@ -32,6 +33,7 @@ import com.tencent.mm.sdk.openapi.WXWebpageObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.Locale;
 
 import org.junit.Before;
@@ -161,14 +163,19 @@ public class BridgeTest extends AppTest {
 	}
 
 	@Test
-	public void takeAndChooseAHeadPicture() {
+	public void takeAndChooseAHeadPicture() throws Exception {
 		bridge.takeSmallPicture();
 		ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals("android.media.action.IMAGE_CAPTURE", camera.intent.getAction());
 		assertEquals(1, camera.requestCode);
-		assertTrue(bridge.imageUri.getPath().contains(
-				new File(Environment.getExternalStorageDirectory(), "PaiShouBa/Image/").getPath()));
-		assertTrue(new File(Environment.getExternalStorageDirectory(), "PaiShouBa/Image").isDirectory());
+		File picture = new File(bridge.imageUri.getPath());
+		assertEquals(new File(Environment.getExternalStorageDirectory(), "PaiShouBa/Image"), picture.getParentFile());
+		// The camera app writes the picture through the output address as the intent left the app.
+		OutputStream out = app.getContentResolver().openOutputStream(
+				(Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		out.write(new byte[] { 1, 2, 3 });
+		out.close();
+		assertEquals(3, picture.length());
 
 		bridge.chooseSmallPicture();
 		ShadowActivity.IntentForResult gallery = shadowOf(main).getNextStartedActivityForResult();
