@@ -159,6 +159,7 @@ public class PlayerTest extends AppTest {
 	public void leavingShowsTheMiniBarWhoseTapReopensTheSameTrack() {
 		ActivityController<MusicActivity> controller = Robolectric.buildActivity(MusicActivity.class, list(2)).setup();
 		Object sameMedia = MusicService.player;
+		controller.get().findViewById(R.id.imgbtn_play).performClick();
 		controller.pause().stop();
 		assertEquals("Gamma", Data._titles[Data.position]);
 		AlbumsActivity albums = Robolectric.buildActivity(AlbumsActivity.class).setup().get();

@@ -82,6 +82,7 @@ public class PlaylistsTest extends AppTest {
 		ListView list = screen.findViewById(R.id.listAllMusic);
 		idle();
 		assertEquals(Arrays.asList("Mine", "Local"), rows(list, R.id.tv_playListName));
+		assertEquals(View.GONE, screen.findViewById(R.id.tvEmpty).getVisibility());
 		List<String> ids = rows(list, R.id.tv_playListId);
 		assertTrue(ids.get(0).startsWith("7"));
 		assertEquals(Arrays.asList(local, "add"), ids.subList(1, 3));
@@ -181,9 +182,16 @@ public class PlaylistsTest extends AppTest {
 		assertEquals(1, db.getMusicByPlayListId(id).size());
 	}
 
-	/** A playlist row whose track is not on the device, to be fetched from path. */
+	/** A playlist row whose track is on the device, then one whose track is not, to be fetched from path. */
 	private PlaylistDetailActivity missingTrack(String path) {
 		String id = create("Road");
+		android.database.Cursor alpha = app.getContentResolver().query(
+				android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[] { "_id" }, "title='Alpha'",
+				null, null);
+		alpha.moveToFirst();
+		db.getWritableDatabase().execSQL("insert into pmRelation (p_Id, m_Id, name, artist, album) values (?, ?,"
+				+ " 'Alpha', 'Ann', 'First')", new Object[] { id, alpha.getInt(0) });
+		alpha.close();
 		db.getWritableDatabase().execSQL("insert into pmRelation (p_Id, name, artist, album, duration, pid, spid, path)"
 				+ " values (?, 'Delta', 'Bob', 'Third', '0:01', '12', '34', ?)", new Object[] { id, path });
 		return detail(id);
@@ -200,17 +208,20 @@ public class PlaylistsTest extends AppTest {
 		PlaylistDetailActivity screen = missingTrack("http://127.0.0.1:" + serverPort() + "/delta.mp3");
 		ListView list = screen.findViewById(R.id.lv_detail);
 		rows(list, R.id.tv_musiclistName);
-		View row = list.getChildAt(0);
+		View row = list.getChildAt(1);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.ib_download_playlist).getVisibility());
 		tap(list, R.id.tv_musiclistName, "Delta");
 		TextView progress = row.findViewById(R.id.tv_musicType);
 		assertEquals(View.VISIBLE, progress.getVisibility());
+		// the list lays out again while the track downloads: the tapped row keeps its progress
+		rows(list, R.id.tv_musiclistName);
+		assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.ib_download_playlist).getVisibility());
 		File local = new File(Environment.getExternalStorageDirectory(), "PaiShouBa/Bob/Delta.mp3");
 		waitFor(() -> "100%".equals(progress.getText().toString()) && "12|34".equals(CommonTool.searchMp3Tag(local.getPath())));
 		idle();
 
 		rows(list, R.id.tv_musiclistName);
-		assertTrue(db.getMusicByPlayListId(db.getLocalPlayList().get(0).getPlayid()).get(0).getmId() > 0);
+		assertTrue(db.getMusicByPlayListId(db.getLocalPlayList().get(0).getPlayid()).get(1).getmId() > 0);
 		tap(list, R.id.tv_musiclistName, "Delta");
 		assertEquals(MusicActivity.class.getName(), started(screen).getComponent().getClassName());
 	}
@@ -225,7 +236,7 @@ public class PlaylistsTest extends AppTest {
 		Thread.sleep(500);
 		idle();
 		assertFalse(local.exists());
-		assertEquals(-1, db.getMusicByPlayListId(db.getLocalPlayList().get(0).getPlayid()).get(0).getmId());
+		assertEquals(-1, db.getMusicByPlayListId(db.getLocalPlayList().get(0).getPlayid()).get(1).getmId());
 		assertNull(started(screen));
 	}
 }

@@ -17,6 +17,7 @@ import com.alnerix.ps8web.plugins.FileManager;
 import com.alnerix.ps8web.util.CommonTool;
 import com.alnerix.ps8web.util.Data;
 import com.alnerix.ps8web.util.ExitApplication;
+import com.mpatric.mp3agic.Mp3File;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -77,8 +78,8 @@ public class PluginsTest extends AppTest {
 	@Test
 	public void aTrackIsDownloadedTaggedScannedAndNotified() throws Exception {
 		server = serve(serverPort(), song, null);
+		File file = mp3("PaiShouBa/Bob/Delta.mp3", "Delta", "Bob", "Third", null, 400);
 		download("5", "PaiShouBa/Bob", "Delta.mp3", "0", "true");
-		File file = new File(bob, "Delta.mp3");
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		waitFor(() -> shadowOf(notifications).size() == 1);
 		assertTrue(results.size() > 1);
@@ -88,6 +89,8 @@ public class PluginsTest extends AppTest {
 		assertEquals("Delta.mp3", last.getString("name"));
 		assertTrue(results.get(0).getKeepCallback());
 		assertEquals("12|34", CommonTool.searchMp3Tag(file.getPath()));
+		// overriding a longer file leaves none of its tail
+		assertEquals(200, new Mp3File(file).getFrameCount());
 		Intent scan = shadowOf(app).getBroadcastIntents().get(0);
 		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
 		assertEquals(file.getPath(), scan.getData().getPath());

@@ -15,6 +15,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -39,11 +40,13 @@ import com.alnerix.ps8web.util.CommMenu;
 import com.alnerix.ps8web.util.Data;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -65,12 +68,12 @@ public class ScreensTest extends AppTest {
 		return Robolectric.buildActivity(screen).setup().get();
 	}
 
-	/** The player was asked to play titles from the tapped one. */
+	/** The player was asked to play just these titles, from the tapped one. */
 	private static void plays(Activity from, String tapped, String... titles) {
 		Intent intent = started(from);
 		assertEquals(MusicActivity.class.getName(), intent.getComponent().getClassName());
 		String[] list = intent.getStringArrayExtra("_titles");
-		assertEquals(Arrays.asList(titles), Arrays.asList(list).subList(0, titles.length));
+		assertEquals(Arrays.asList(titles), Arrays.asList(list));
 		assertEquals(tapped, list[intent.getIntExtra("position", -1)]);
 		assertEquals(list.length, intent.getIntArrayExtra("_ids").length);
 	}
@@ -147,6 +150,9 @@ public class ScreensTest extends AppTest {
 
 	@Test
 	public void downloadsListPlayAndDelete() throws Exception {
+		// a half-downloaded file, which has no duration, is neither listed nor handed to the player
+		Files.write(new File(delta.getParentFile(), "e1.mp3").toPath(), new byte[] { 1 });
+		mediaStore();
 		DownloadActivity downloads = open(DownloadActivity.class);
 		ListView list = downloads.findViewById(R.id.listAllMusic);
 		assertEquals(Arrays.asList("Delta"), rows(list, R.id.tv_musiclistName));
@@ -170,6 +176,7 @@ public class ScreensTest extends AppTest {
 		waitFor(() -> shadowOf(delete).peekNextStartedActivity() != null);
 		DownloadActivity after = follow(delete, DownloadActivity.class);
 		assertTrue(rows((ListView) after.findViewById(R.id.listAllMusic), R.id.tv_musiclistName).isEmpty());
+		assertEquals(View.VISIBLE, after.findViewById(R.id.tvEmpty).getVisibility());
 
 		after.onOptionsItemSelected(new RoboMenuItem(4));
 		assertNull(started(after));
@@ -186,6 +193,8 @@ public class ScreensTest extends AppTest {
 				Arrays.asList("Alpha", "Beta", "Gamma", "Delta")));
 		term.setText("mm");
 		assertEquals(Arrays.asList("Gamma"), rows(list, R.id.searchTitle));
+		// the search art carries the word, so the button adds none of its own
+		assertEquals("", ((Button) search.findViewById(R.id.searchDoBtn)).getText().toString());
 		search.findViewById(R.id.searchDoBtn).performClick();
 		SearchResultActivity result = follow(search, SearchResultActivity.class);
 		assertEquals("mm", ((TextView) result.findViewById(R.id.searchCondtion)).getText().toString());
@@ -256,7 +265,8 @@ public class ScreensTest extends AppTest {
 		Data._albums = new String[] { "First", "Second" };
 		Data._times = new int[] { 1000, 2000 };
 		Data.position = 1;
-		FolderActivity folders = open(FolderActivity.class);
+		ActivityController<FolderActivity> screen = Robolectric.buildActivity(FolderActivity.class).setup();
+		FolderActivity folders = screen.get();
 		assertEquals(View.VISIBLE, folders.findViewById(R.id.linnerWidget).getVisibility());
 		assertEquals("Beta", ((TextView) folders.findViewById(R.id.tv_widMusicName)).getText().toString());
 		assertEquals("Ann", ((TextView) folders.findViewById(R.id.tv_widSinger)).getText().toString());
@@ -266,5 +276,13 @@ public class ScreensTest extends AppTest {
 		assertEquals(1, player.getIntExtra("position", -1));
 		assertArrayEquals(new int[] { 1, 2 }, player.getIntArrayExtra("_ids"));
 		assertNull(Data._titles);
+
+		// the player hands its list back on leaving; the folders screen shows it on return
+		screen.pause().stop();
+		Data._titles = new String[] { "Alpha", "Beta" };
+		Data.position = 0;
+		screen.restart();
+		assertEquals(View.VISIBLE, folders.findViewById(R.id.linnerWidget).getVisibility());
+		assertEquals("Alpha", ((TextView) folders.findViewById(R.id.tv_widMusicName)).getText().toString());
 	}
 }

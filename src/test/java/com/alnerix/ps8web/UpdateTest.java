@@ -139,6 +139,24 @@ public class UpdateTest extends AppTest {
 		}
 		assertNull(shadowOf(main).getNextStartedActivity());
 		assertFalse(new File(android.os.Environment.getExternalStorageDirectory(), "download/1.2.apk").exists());
+
+		// the wait dialog cancelled while the check runs: the check asks nothing
+		CountDownLatch checking = new CountDownLatch(1);
+		byte[] padded = (new String(Files.readAllBytes(new File(folder, "version.xml").toPath()), "UTF-8")
+				+ " ".repeat(2048)).getBytes("UTF-8");
+		HttpServer slowCheck = serve(serverPort() + 1, padded, checking);
+		try {
+			ShadowDialog.reset();
+			bridge.checkUpdate("english", "http://127.0.0.1:" + (serverPort() + 1) + "/version.xml");
+			MyClass.progressDialog.cancel();
+			idle();
+			checking.countDown();
+			Thread.sleep(500);
+			idle();
+			assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		} finally {
+			slowCheck.stop(0);
+		}
 	}
 
 	@Test

@@ -123,7 +123,7 @@ public class DownloadActivity extends ParentActivity {
 		int count = 0;
 		// 只查询出PaiShouBa的音乐
 		String tempCondtion = MediaStore.Audio.Media.DATA
-				+ " like '%PaiShouBa/%'";
+				+ " like '%PaiShouBa/%' and " + MediaStore.Audio.Media.DURATION + " > 0";
 		Cursor resultTemp = getContentResolver().query(
 				MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 				new String[] { MediaStore.Audio.Media.DATA,
@@ -151,8 +151,7 @@ public class DownloadActivity extends ParentActivity {
 			// Column indices follow the projection order: 0 DATA, 1 TITLE, 2 ARTIST, 3 DURATION, 4
 			// _ID, 5 ALBUM.
 			duration = resultTemp.getInt(3);
-			// Zero-length entries are skipped, so arrays can have trailing null/0 slots. Positions
-			// 0..index-1 still match list positions.
+			// Zero-length entries are left out by the query, so the arrays hold just the listed rows.
 			if (duration > 0) {
 				_titles[index] = resultTemp.getString(1);
 				map.put("name", resultTemp.getString(1));

@@ -140,4 +140,10 @@ public class FolderActivity extends ParentActivity {
 		super.onPause();
 		CommWidget.initData();
 	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		CommWidget.initWidget(this);
+	}
 }

@@ -463,7 +463,6 @@ public class PlaylistDetailActivity extends ParentActivity {
                     // The duration is refreshed from the media store each time the row is drawn.
                     // Only the list in memory changes; the database copy does not.
                     relations.get(position).setDuration(CommonTool.toTime(result.getInt(2)));
-                    notifyDataSetChanged();
                 }
                 result.close();
             }

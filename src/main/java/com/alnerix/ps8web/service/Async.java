@@ -81,6 +81,7 @@ public class Async extends AsyncTask<String, Integer, String> {
 
 				byte byteArr[] = new byte[10240];
 				fos.seek(curSize);
+				fos.setLength(curSize);
 				while (finished) {
 					while(paused){
 						Thread.sleep(500);

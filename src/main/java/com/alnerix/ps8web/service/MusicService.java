@@ -39,10 +39,13 @@ public class MusicService extends Service {
 		super.onDestroy();
 	}
 
-	/** 播放 Data.position 这一首；它已在播放时不重新开始。返回能否播放 */
+	/** 播放 Data.position 这一首；它已载入时不重新开始，暂停的从原处接着播。返回能否播放 */
 	public static boolean play(Context c) {
 		context = c.getApplicationContext();
 		if (player != null && playingId == Data._ids[Data.position]) {
+			if (!player.isPlaying()) {
+				player.start();
+			}
 			return true;
 		}
 		remember();

@@ -52,7 +52,9 @@ public class UpdateManager {
 		if (MyClass.progressDialog != null) {
 			MyClass.progressDialog.dismiss();
 		}
-		if (update) {
+		if (Thread.currentThread().isInterrupted()) {
+			// 等待框已被取消：什么也不问
+		} else if (update) {
 			showNoticeDialog();
 		} else if (mHashMap != null) {
 			mHandler.post(new Runnable() {
