@@ -46,7 +46,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import server.PlaylistServer;
-import server.UpdateServer;
 
 /** The page's calls on the MyClass object that the launcher activity built. */
 public class BridgeTest extends AppTest {
@@ -195,21 +194,30 @@ public class BridgeTest extends AppTest {
 		chat.applicationInfo = new android.content.pm.ApplicationInfo();
 		chat.applicationInfo.packageName = "com.tencent.mm";
 		shadowOf(app.getPackageManager()).installPackage(chat);
-		File folder = new File(app.getCacheDir(), "art");
-		folder.mkdirs();
-		FileOutputStream png = new FileOutputStream(new File(folder, "album.png"));
-		Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-		png.close();
-		UpdateServer art = new UpdateServer(folder).start(serverPort());
+		// album art of noise, so that most of it comes after the server's first KiB
+		Bitmap noise = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+		java.util.Random random = new java.util.Random(1);
+		for (int i = 0; i < 100 * 100; i++) {
+			noise.setPixel(i % 100, i / 100, random.nextInt());
+		}
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		noise.compress(Bitmap.CompressFormat.PNG, 100, png);
+		java.util.concurrent.CountDownLatch gate = new java.util.concurrent.CountDownLatch(1);
+		com.sun.net.httpserver.HttpServer art = serve(serverPort(), png.toByteArray(), gate);
 		String albumUrl = "http://127.0.0.1:" + serverPort() + "/album.png";
 		try {
 			WXAPIFactory.sent.clear();
 			bridge.sendWeChatForMusic("http://m.example/a.mp3", "http://m.example/a", albumUrl, "Alpha", "Ann");
+			// the option returns while the art is still coming: it is fetched off the UI thread
 			shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
+			assertTrue(WXAPIFactory.sent.isEmpty());
+			gate.countDown();
+			waitFor(() -> WXAPIFactory.sent.size() == 1);
 			bridge.sendWeChatForWebPage("First", "Ann's album", "http://m.example/first", albumUrl);
 			shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+			waitFor(() -> WXAPIFactory.sent.size() == 2);
 		} finally {
-			art.stop();
+			art.stop(0);
 		}
 		assertEquals(2, WXAPIFactory.sent.size());
 		SendMessageToWX.Req music = WXAPIFactory.sent.get(0);

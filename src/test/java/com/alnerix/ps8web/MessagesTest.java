@@ -81,6 +81,9 @@ public class MessagesTest extends AppTest {
 		assertEquals("News", ((TextView) news.findViewById(R.id.tv_messageTitle)).getText().toString());
 		assertEquals(View.VISIBLE, news.findViewById(R.id.imgbtn_comm).getVisibility());
 		assertEquals(View.VISIBLE, news.findViewById(R.id.imgbtn_awards).getVisibility());
+		news.findViewById(R.id.imgbtn_myps8).performClick();
+		assertEquals("javascript:setMyInfo();", shadowOf(page).getLastLoadedUrl());
+		assertTrue(news.isFinishing());
 	}
 
 	@Test

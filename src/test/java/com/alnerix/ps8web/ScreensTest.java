@@ -12,9 +12,12 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -38,6 +41,7 @@ import com.alnerix.ps8web.activity.SearchResultActivity;
 import com.alnerix.ps8web.activity.TrackActivity;
 import com.alnerix.ps8web.util.CommMenu;
 import com.alnerix.ps8web.util.Data;
+import com.alnerix.ps8web.util.ExitApplication;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -136,7 +140,13 @@ public class ScreensTest extends AppTest {
 	}
 
 	@Test
-	public void foldersThenAFoldersTracks() {
+	public void foldersThenAFoldersTracks() throws Exception {
+		// a track on a removable card, outside the storage root, has no folder here
+		File card = new File(Environment.getExternalStorageDirectory().getParentFile(), "sdcard1/Music/c1.mp3");
+		card.getParentFile().mkdirs();
+		Files.copy(delta.toPath(), card.toPath());
+		app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(card)));
+		idle();
 		FolderActivity folders = open(FolderActivity.class);
 		ListView list = folders.findViewById(R.id.lv_folder);
 		assertEquals(Arrays.asList("/Music/", "/PaiShouBa/Bob/"), rows(list, R.id.tv_folderName));
@@ -159,6 +169,8 @@ public class ScreensTest extends AppTest {
 		tap(list, R.id.tv_musiclistName, "Delta");
 		plays(downloads, "Delta", "Delta");
 
+		File echo = mp3("PaiShouBa/Bob/f1.mp3", "Echo", "Bob", "Third", null, 40);
+		mediaStore();
 		downloads = open(DownloadActivity.class);
 		downloads.onOptionsItemSelected(new RoboMenuItem(4));
 		DeleteActivity delete = follow(downloads, DeleteActivity.class);
@@ -166,13 +178,18 @@ public class ScreensTest extends AppTest {
 		assertEquals(DownloadActivity.class.getName(), started(delete).getComponent().getClassName());
 		ListView files = delete.findViewById(R.id.listAllMusic);
 		rows(files, R.id.tv_musiclistName);
-		((CheckBox) ((android.view.ViewGroup) files.getChildAt(0).findViewById(R.id.delete_layout)).getChildAt(1))
-				.setChecked(true);
+		View first = files.getChildAt(0);
+		box(first).setChecked(true);
+		// scrolled away and back: the ticked row's view is recycled for the other row, and back
+		BaseAdapter adapter = (BaseAdapter) files.getAdapter();
+		assertFalse(box(adapter.getView(1, first, files)).isChecked());
+		assertTrue(box(adapter.getView(0, files.getChildAt(1), files)).isChecked());
+		box(adapter.getView(1, first, files)).setChecked(true);
 		delete.onOptionsItemSelected(new RoboMenuItem(2));
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
-		assertFalse(delta.exists());
+		assertFalse(delta.exists() || echo.exists());
 		waitFor(() -> shadowOf(delete).peekNextStartedActivity() != null);
 		DownloadActivity after = follow(delete, DownloadActivity.class);
 		assertTrue(rows((ListView) after.findViewById(R.id.listAllMusic), R.id.tv_musiclistName).isEmpty());
@@ -181,6 +198,10 @@ public class ScreensTest extends AppTest {
 		after.onOptionsItemSelected(new RoboMenuItem(4));
 		assertNull(started(after));
 		assertEquals(after.getString(R.string.nofileTip), ShadowToast.getTextOfLatestToast());
+	}
+
+	private static CheckBox box(View row) {
+		return (CheckBox) ((android.view.ViewGroup) row.findViewById(R.id.delete_layout)).getChildAt(1);
 	}
 
 	@Test
@@ -237,7 +258,7 @@ public class ScreensTest extends AppTest {
 	}
 
 	@Test
-	public void headerButtonsSwitchThePagesSectionAndClose() {
+	public void headerButtonsSwitchThePagesSectionAndClose() throws Exception {
 		MainActivity main = launch();
 		WebView page = (WebView) ((android.view.ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
 		AlbumsActivity albums = open(AlbumsActivity.class);
@@ -251,6 +272,10 @@ public class ScreensTest extends AppTest {
 
 		CommMenu.loginFlag = true;
 		TrackActivity tracks = open(TrackActivity.class);
+		// the closed screen is let go once the next one registers
+		java.lang.reflect.Field registered = ExitApplication.class.getDeclaredField("activityList");
+		registered.setAccessible(true);
+		assertFalse(((java.util.List<?>) registered.get(ExitApplication.getInstance())).contains(albums));
 		assertEquals(View.VISIBLE, tracks.findViewById(R.id.imgbtn_checkout).getVisibility());
 		tracks.findViewById(R.id.imgbtn_checkout).performClick();
 		assertEquals("javascript:setCheckout();", shadowOf(page).getLastLoadedUrl());

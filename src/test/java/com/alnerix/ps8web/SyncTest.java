@@ -189,12 +189,15 @@ public class SyncTest extends AppTest {
 	}
 
 	@Test
-	public void badRepliesChangeNothing() throws Exception {
+	public void repliesWithSpaceAroundAreReadBadOnesChangeNothingFailedOnesAreQueued() throws Exception {
 		final List<String> seen = Collections.synchronizedList(new ArrayList<String>());
+		final String[] reply = { " cb({\"err_code\":\"0\",\"data\":{\"playList\":[{\"playid\":\"7new\","
+				+ "\"playname\":\"New\",\"playitem\":[]}]}})\r\n" };
+		final int[] status = { 200 };
 		HttpServer bad = HttpServer.create(new InetSocketAddress("127.0.0.1", serverPort()), 0);
 		bad.createContext("/", exchange -> {
-			byte[] body = (exchange.getRequestURI().getPath().endsWith("500") ? "" : "cb(not json)").getBytes();
-			exchange.sendResponseHeaders(body.length == 0 ? 500 : 200, body.length == 0 ? -1 : body.length);
+			byte[] body = reply[0].getBytes();
+			exchange.sendResponseHeaders(status[0], body.length == 0 ? -1 : body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
@@ -202,6 +205,14 @@ public class SyncTest extends AppTest {
 		try {
 			CommMenu.uid = "7";
 			db().getWritableDatabase().execSQL("insert into playList values ('7old', 'Old', '7')");
+			db().downloadFromServer();
+			waitFor(() -> db().getAllPlayListByUid(7).size() == 1
+					&& db().getAllPlayListByUid(7).get(0).getPlayname().equals("New"));
+			create("Road");
+			Thread.sleep(300);
+			assertEquals(0, queued());
+
+			reply[0] = "cb(not json)";
 			db().downloadFromServer();
 			HttpUtil http = new HttpUtil();
 			HashMap<String, Object> params = new HashMap<String, Object>();
@@ -223,8 +234,14 @@ public class SyncTest extends AppTest {
 			waitFor(() -> seen.size() == 2);
 			assertEquals("[success:cb(not json), complete:c]", seen.toString());
 			Thread.sleep(200);
-			assertEquals("Old", db().getAllPlayListByUid(7).get(0).getPlayname());
+			assertEquals(2, db().getAllPlayListByUid(7).size());
 			assertEquals(0, queued());
+
+			// a server error fails the upload, which is queued for the next sync
+			status[0] = 500;
+			reply[0] = "";
+			create("Trip");
+			waitFor(() -> queued() == 1);
 		} finally {
 			bad.stop(0);
 		}

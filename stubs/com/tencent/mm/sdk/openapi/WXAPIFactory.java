@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class WXAPIFactory {
-	public static final List<SendMessageToWX.Req> sent = new ArrayList<SendMessageToWX.Req>();
+	public static final List<SendMessageToWX.Req> sent = java.util.Collections.synchronizedList(new ArrayList<SendMessageToWX.Req>());
 
 	public static IWXAPI createWXAPI(Context context, final String appId) {
 		return new IWXAPI() {

@@ -91,6 +91,12 @@ public class AlbumMusicListActivity extends ParentActivity {
 						MediaStore.Audio.Media.ALBUM_ID,
 						MediaStore.Audio.Media.ALBUM }, "album_id=" + id, null,
 				null);
+		// No cursor, e.g. with shared storage unavailable, leaves the list empty, as on the albums
+		// screen. A cursor is closed with the screen.
+		if (c == null) {
+			return;
+		}
+		startManagingCursor(c);
 		// Start reading at row 0. After the loop the cursor sits past the last row before it is
 		// handed to the adapter. With no rows, size is 0 and every array is empty.
 		c.moveToFirst();

@@ -107,6 +107,12 @@ public class ArtistMusicListActivity extends ParentActivity {
 						MediaStore.Audio.Media.ALBUM_ID,
 						MediaStore.Audio.Media.ALBUM }, "artist_id=" + artistid,
 				null, null);
+		// No cursor, e.g. with shared storage unavailable, leaves the list empty. A cursor is
+		// closed with the screen.
+		if (c == null) {
+			return;
+		}
+		startManagingCursor(c);
 		// Begin at row 0. The loop's moveToNext leaves the cursor past the end before it goes to
 		// the adapter.
 		c.moveToFirst();
@@ -125,9 +131,7 @@ public class ArtistMusicListActivity extends ParentActivity {
 			_ids[i] = c.getInt(3);
 			_artists[i] = c.getString(c.getColumnIndex("artist"));
 			_titles[i] = c.getString(0);
-			// The first four characters of the DATA path are dropped before the tag lookup. A path
-			// shorter than four characters throws StringIndexOutOfBoundsException.
-			_path[i] = c.getString(5).substring(4);
+			_path[i] = c.getString(5);
 			String tempStr = CommonTool.searchMp3Tag(_path[i]);
 			// Type 1 when a tag is found, otherwise 0.
 			if (tempStr != null) { // old

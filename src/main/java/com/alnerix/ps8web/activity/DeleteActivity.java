@@ -68,9 +68,13 @@ public class DeleteActivity extends Activity {
 
 	/**
 	 * The redraw is required because getView reads ALL_SELECT to set each row's checkbox.
+	 * Clearing the selection also empties temp, which the rows then show.
 	 */
 	private void selectall(boolean flag) {
 		ALL_SELECT = flag;
+		if (!flag) {
+			temp.clear();
+		}
 		trackAdapter.notifyDataSetChanged(); // 一定要调用
 	}
 
@@ -343,12 +347,16 @@ public class DeleteActivity extends Activity {
 			// The id carries the row position so occlistener can look up the row's url in tracks.
 			holder.cb.setId(position);
 			holder.cb.setOnCheckedChangeListener(occlistener);
-			// The listener is attached before setChecked, so this call itself fires occlistener
-			// whenever the state changes, and temp is updated as rows are drawn.
+			// Under select-all the listener is attached before setChecked, so this call itself
+			// fires occlistener whenever the state changes, and temp is updated as rows are drawn.
+			// Otherwise a recycled box shows whether this row's path is in temp, with the listener
+			// off, so drawing leaves temp as it is.
 			if (ALL_SELECT) {
 				holder.cb.setChecked(true);
 			} else {
-				holder.cb.setChecked(false);
+				holder.cb.setOnCheckedChangeListener(null);
+				holder.cb.setChecked(temp.contains(tracks.get(position).get("url")));
+				holder.cb.setOnCheckedChangeListener(occlistener);
 			}
 			return convertView;
 		}

@@ -111,12 +111,12 @@ public class FolderActivity extends ParentActivity {
 		while (cursor != null && cursor.moveToNext()) {
 			dataName = cursor.getString(0);
 			
-			if(dataName == null || dataName.equals("")){
+			// Files on another volume are skipped: a folder is opened under the storage root.
+			if(dataName == null || !dataName.startsWith(path + "/")){
 				continue;
 			}else{
-				// Keeps the part between the storage root and the last '/', inclusive. This relies
-				// on DATA starting with the root path. For example, root "/mnt/sdcard" and
-				// "/mnt/sdcard/Music/a.mp3" give "/Music/".
+				// Keeps the part between the storage root and the last '/', inclusive. For example,
+				// root "/mnt/sdcard" and "/mnt/sdcard/Music/a.mp3" give "/Music/".
 				relative = dataName.substring(startLength, dataName.lastIndexOf("/") + 1);
 				folderPathSet.add(relative);
 			}

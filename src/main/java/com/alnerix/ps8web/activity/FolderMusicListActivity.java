@@ -44,6 +44,7 @@ public class FolderMusicListActivity extends ParentActivity {
 				MediaStore.Audio.Media.DURATION + " > 0 and " + MediaStore.Audio.Media.DATA
 						+ " like ? and " + MediaStore.Audio.Media.DATA + " not like ?",
 				new String[] { folder + "%", folder + "%/%" }, MediaStore.Audio.Media.TITLE);
+		startManagingCursor(cursor);
 		listview.setAdapter(new MusicListAdapter(this, cursor));
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -35,12 +35,12 @@ public class PlayListActivity extends ParentActivity {
 	private View layout;
 	private LayoutInflater inflater;
 	/**
-	 * The DB helper, row list and adapter are static, so every instance shares them. onCreate
-	 * rebuilds the helper and the adapter.
+	 * The DB helper and row list are static, so every instance shares them. onCreate rebuilds the
+	 * helper and the screen's own adapter.
 	 */
 	private static DBUtil db;
 	public static List<HashMap<String, Object>> playLists = new ArrayList<HashMap<String, Object>>();
-	public static PlayListNameAdapter playlistAdapter = null;
+	public PlayListNameAdapter playlistAdapter = null;
 	private TextView textView1;
 	private TextView textView2;
 	private ImageView imageView;

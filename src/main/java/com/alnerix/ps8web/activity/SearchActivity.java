@@ -84,7 +84,7 @@ public class SearchActivity extends ParentActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 String searchStr = s.toString();
                 if (searchStr.equals("")) {
-                    searchBtn.setBackgroundColor(android.R.color.white);
+                    searchBtn.setBackgroundColor(getResources().getColor(android.R.color.white));
                 } else {
                     searchBtn.setBackgroundResource(R.drawable.search);
                 }

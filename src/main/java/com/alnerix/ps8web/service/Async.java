@@ -32,8 +32,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Async extends AsyncTask<String, Integer, String> {
-	private boolean finished = true;
-	private boolean paused = false;
+	// Set from the UI thread and read by the download loop.
+	private volatile boolean finished = true;
+	private volatile boolean paused = false;
 	private boolean isError = false;
 	private String pathUrl = null;
 	private File dir = null;
@@ -88,6 +89,10 @@ public class Async extends AsyncTask<String, Integer, String> {
 					}
 					int size = is.read(byteArr);
 					if (size == -1) {
+						// A stream that ends short of the declared length leaves a cut file.
+						if (curSize < fileSize) {
+							isError = true;
+						}
 						break;
 					}
 					fos.write(byteArr, 0, size);
@@ -128,6 +133,8 @@ public class Async extends AsyncTask<String, Integer, String> {
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
+				} else if (httpURLConnection != null) {
+					httpURLConnection.disconnect();
 				}
 			}
 		}

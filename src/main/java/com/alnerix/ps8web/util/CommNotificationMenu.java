@@ -149,6 +149,14 @@ public class CommNotificationMenu {
 				act.overridePendingTransition(0, 0);
 			}
 		});
+
+		myps8Btn.setOnClickListener(new ImageButton.OnClickListener() {
+			public void onClick(View v) {
+				MyClass.openWebPage("setMyInfo()");
+				ExitApplication.getInstance().exitApp();
+				act.overridePendingTransition(0, 0);
+			}
+		});
 	}
 
 }

@@ -54,11 +54,10 @@ public class DBUtil  extends SQLiteOpenHelper {
 			public void successDo(Object result) {
 				try {
 						Log.d("Music","get:"+result.toString().trim());
-                        // Keeps characters 3 through length-2 of the raw reply, so a
+                        // Keeps characters 3 through length-2 of the trimmed reply, so a
                         // three-character prefix and one trailing character around the JSON object
-                        // are dropped. A 20-character reply gives a 16-character body. The end
-                        // index uses the untrimmed length.
-                        String resultdata=result.toString().trim().substring(3, result.toString().length()-1) ;
+                        // are dropped. A 20-character reply gives a 16-character body.
+                        String resultdata=result.toString().trim().substring(3, result.toString().trim().length()-1) ;
 						JSONObject obj =  new JSONObject(resultdata);
 						String result0 =obj.getString("err_code");
 						if(result0.equals("0")){
@@ -199,6 +198,7 @@ public class DBUtil  extends SQLiteOpenHelper {
 				song.setSpid(relation.getSpid());//spid
 		    	 
 		    }
+		    result.close();
 		    song.setAlbum(relation.getAlbum());
 			list.add(song);
 		}
@@ -207,7 +207,7 @@ public class DBUtil  extends SQLiteOpenHelper {
 	/**
 	 * Uploads the full snapshot: logged-out lists (uid -1) first, then the current user's lists,
 	 * each with songs resolved against MediaStore. Does nothing when no user is logged in. Any
-	 * exception while building the request is swallowed, so neither success nor fail is called.
+	 * exception while building the request calls fail, as a failed request does.
 	 */
 	private void toServer(final ICallBack callBack){
 		   if(CommMenu.uid==null){
@@ -217,8 +217,8 @@ public class DBUtil  extends SQLiteOpenHelper {
 			HttpUtil hu=new HttpUtil();
 			List<PlayList> lists=new ArrayList<PlayList>();
 			List<PlayList> temp=getLocalPlayList();//本地离线操作后创建的
-					// Integer.valueOf throws for a non-numeric uid, which ends up in the empty
-					// catch below.
+					// Integer.valueOf throws for a non-numeric uid, which ends up in the catch
+					// below.
 					List<PlayList> myPlayList=getAllPlayListByUid(Integer.valueOf(CommMenu.uid));	
 										
 											for (int i = 0; i < temp.size(); i++) {
@@ -245,7 +245,7 @@ public class DBUtil  extends SQLiteOpenHelper {
 										public void successDo(Object result) {
 											try {
 												Log.d("Music","resultdata："+result);
-						                        String resultdata=result.toString().trim().substring(3, result.toString().length()-1) ;
+						                        String resultdata=result.toString().trim().substring(3, result.toString().trim().length()-1) ;
 												String result0 =new JSONObject(resultdata).getString("err_code");
 												Log.d("Music","result："+result0);
 												// Only err_code "0" calls success. Any other code
@@ -275,7 +275,7 @@ public class DBUtil  extends SQLiteOpenHelper {
 									});
 									hu.execute();
 		} catch (Exception e) {
-			
+			callBack.fail();
 		}
 	}
 	/**
@@ -409,6 +409,7 @@ public class DBUtil  extends SQLiteOpenHelper {
 		Cursor result = db.query("failInfor", new String[] { "operation" },
 				"uid=?", new String[] { CommMenu.uid }, null, null, null);
 			int count = result.getCount();
+		result.close();
 		return count;
 	}
 	//获取所有未执行的操作
@@ -425,6 +426,7 @@ public class DBUtil  extends SQLiteOpenHelper {
       failInfor.setTimeNow(result.getString(2));
       failInfors.add(failInfor);
 	}
+		result.close();
 		return failInfors;
 	}
 	//判断是否可以从服务器获取数据
@@ -434,11 +436,13 @@ public class DBUtil  extends SQLiteOpenHelper {
 			Cursor result = db.query("log", new String[] { "isUpdate" },
 					"uid=?", new String[] { CommMenu.uid }, null, null, null);
 			if (result.getCount() <= 0) {
+				result.close();
 				return false;
 			}
 			if (result.moveToNext()) {
 				Log.d("Music", "judgePlayTime:time:" + time+",localtime:"+result.getString(0));
 				if (time.equals(result.getString(0))) {//本地记录与服务器对比，判断是否可以从服务器获取数据
+					result.close();
 					return true;
 				}
 			}
@@ -458,6 +462,7 @@ public class DBUtil  extends SQLiteOpenHelper {
 		if(result.getCount()==0){
 			db.insert("log", null, values);
 		}
+		result.close();
 	}
 	//修改标识
 	public void alertLog(String isUpdate,String uid) {
@@ -580,6 +585,7 @@ public class DBUtil  extends SQLiteOpenHelper {
         	String sql="select * from playList where playList_id=?";
 		    Cursor result = db.rawQuery(sql, new String[]{playList.getPlayid()});
 		    count=result.getCount();
+		    result.close();
 			 // An existing id skips the insert, but the method still returns true.
 			 if (count == 0) {
 				 db.insert("playList", null, values);
@@ -668,6 +674,7 @@ public class DBUtil  extends SQLiteOpenHelper {
 		Cursor temp=db.rawQuery("select m_Id from pmRelation ", null);
 		if(temp.moveToNext())
 				Log.d("Music", "d1mid:"+temp.getString(0));
+		temp.close();
 		
 		
 		db.execSQL("delete from playList where  uid=? and  playList_id not in ("+sb.toString()+") ", delArgs.toArray());
@@ -702,6 +709,7 @@ public class DBUtil  extends SQLiteOpenHelper {
 		 }
 			Cursor temp1=db.rawQuery("select * from pmRelation ", null);
 			Log.d("demo", "d2Count:"+temp1.getCount());
+			temp1.close();
 	
 		 
 			for (PlayList playList : list) {
@@ -736,7 +744,9 @@ public class DBUtil  extends SQLiteOpenHelper {
 						String pId = isExit.getString(0);//播放列表id
 			        	for(Song song : playList.getPlayitem()){
 								Cursor isSongIn=db.rawQuery("select * from pmRelation where name=? and artist=? and p_Id=?", new String[]{song.getName(), song.getArtist(), pId});
-								Log.d("Music", "d3Count:"+db.rawQuery("select * from pmRelation ", null).getCount());
+								Cursor all=db.rawQuery("select * from pmRelation ", null);
+								Log.d("Music", "d3Count:"+all.getCount());
+								all.close();
 								Log.d("demo", isSongIn.getCount()+":exit");
 								if(isSongIn.getCount()==0){
 									ContentValues va = new ContentValues();
@@ -755,9 +765,11 @@ public class DBUtil  extends SQLiteOpenHelper {
 									db.execSQL("update pmRelation set pid=?, spid=?,path=? where name=? and artist=? and p_Id=?",
 											new Object[]{String.valueOf(song.getPid()), String.valueOf(song.getSpid()), String.valueOf(song.getPath()), song.getName(), song.getArtist(), pId});
 								}
+								isSongIn.close();
 			        	}
 					}
 			    }
+			    isExit.close();
 			}	
 			db.setTransactionSuccessful();//设置事务执行成功
 			// Returns true only after every step ran. Any exception rolls the whole merge back and
@@ -917,13 +929,13 @@ public class DBUtil  extends SQLiteOpenHelper {
 		if(existFlag){
 			ContentValues values = new ContentValues();
 			values.put("music_startPosition", music.getStartTime());
-			db.update("music", values, "media_id=?", new String[]{music.getMediaId()+""});
+			flag = db.update("music", values, "media_id=?", new String[]{music.getMediaId()+""}) > 0;
 		}else{
 			ContentValues values = new ContentValues();
 			values.put("music_startPosition", music.getStartTime());
 			// Stored as text, as the lookups by media_id bind it.
 			values.put("media_id", music.getMediaId()+"");
-			db.insert("music", null, values);
+			flag = db.insert("music", null, values) != -1;
 		}
 		return flag;
 
@@ -983,6 +995,7 @@ public class DBUtil  extends SQLiteOpenHelper {
 					CommonTool.toTime(Integer.valueOf(result.getString(2)))); // 转化为“m：ss”的格式
 			values.put("album", result.getString(4));
 		}
+		result.close();
 		values.put("m_Id", relation.getmId());
 		values.put("p_Id", relation.getpId());
 		values.put("mType", relation.getType());

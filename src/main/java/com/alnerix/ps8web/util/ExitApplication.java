@@ -2,8 +2,10 @@ package com.alnerix.ps8web.util;
 
 import android.app.Activity;
 import android.app.Application;
+import android.os.Build;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -55,7 +57,14 @@ public class ExitApplication extends Application {
 
 	// 添加Activity到容器中
 	public void addActivity(Activity activity, String activityFlag) {
-		// No duplicate check here, so the same activity can be added twice.
+		// No duplicate check here, so the same activity can be added twice. Activities already
+		// finished or destroyed are dropped first, so the list holds no dead screen.
+		for (Iterator<Activity> it = activityList.iterator(); it.hasNext();) {
+			Activity old = it.next();
+			if (old.isFinishing() || (Build.VERSION.SDK_INT >= 17 && old.isDestroyed())) {
+				it.remove();
+			}
+		}
 		activityFlags.add(activityFlag);
 		activityList.add(activity);
 	}

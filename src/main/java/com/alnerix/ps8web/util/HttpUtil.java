@@ -58,7 +58,7 @@ public class HttpUtil {
 				HttpResponse httpResponse = HttpClientHelper.getHttpClient()
 						.execute(httpPost);
 
-				// Any status other than 200 calls neither successDo nor failDo, only completeDo.
+				// Any status other than 200 calls failDo with the status line.
 				if (httpResponse.getStatusLine().getStatusCode() == 200) {
 					byte[] bytes = EntityUtils.toByteArray(httpResponse
 							.getEntity());
@@ -67,6 +67,8 @@ public class HttpUtil {
 					if (callback != null) {
 						callback.successDo(result);
 					}
+				} else if (callback != null) {
+					callback.failDo(httpResponse.getStatusLine().toString());
 				}
 			} catch (Exception e) {
 				if (callback != null) {
@@ -74,7 +76,7 @@ public class HttpUtil {
 					callback.failDo(e.getMessage());
 				}
 			} finally {
-				// Runs after success, failure or a non-200 status, always with "c".
+				// Runs after success or failure, always with "c".
 				if (callback != null) {
 					callback.completeDo("c");
 				}

@@ -31,6 +31,7 @@ import com.tencent.mm.sdk.openapi.WXMusicObject;
 import com.tencent.mm.sdk.openapi.WXWebpageObject;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Locale;
 
@@ -444,21 +445,27 @@ public class MyClass {
                 mGap.getResources().getStringArray(R.array.share_music_item), null,
                 new CommonAlert.OnAlertSelectId() {
                     @Override
-                    public void onClick(int whichButton) {
-                        switch (whichButton) {
-                            case AlertSelect1:
-                                Log.d("Music", "AlertSelect1");
-                                sendMessageForMusic(CommonTool.dealMusicUrl(musicDataUrl,
-                                        "download"), musicUrl, albumUrl, title, artist,
-                                        false);
-                                break;
-                            case AlertSelect2:
-                                Log.d("Music", "AlertSelect2");
-                                sendMessageForMusic(CommonTool.dealMusicUrl(musicDataUrl,
-                                        "download"), musicUrl, albumUrl, title, artist,
-                                        true);
-                                break;
-                        }
+                    public void onClick(final int whichButton) {
+                        // The thumbnail is fetched from the network, so the share is built off
+                        // the UI thread.
+                        new Thread(new Runnable() {
+                            public void run() {
+                                switch (whichButton) {
+                                    case AlertSelect1:
+                                        Log.d("Music", "AlertSelect1");
+                                        sendMessageForMusic(CommonTool.dealMusicUrl(musicDataUrl,
+                                                "download"), musicUrl, albumUrl, title, artist,
+                                                false);
+                                        break;
+                                    case AlertSelect2:
+                                        Log.d("Music", "AlertSelect2");
+                                        sendMessageForMusic(CommonTool.dealMusicUrl(musicDataUrl,
+                                                "download"), musicUrl, albumUrl, title, artist,
+                                                true);
+                                        break;
+                                }
+                            }
+                        }).start();
                     }
                 });
     }
@@ -484,8 +491,9 @@ public class MyClass {
             msg.title = title;
             msg.description = artist;
 
-            Bitmap bmp = BitmapFactory.decodeStream(new URL(albumUrl)
-                    .openStream());
+            InputStream in = new URL(albumUrl).openStream();
+            Bitmap bmp = BitmapFactory.decodeStream(in);
+            in.close();
             Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE,
                     THUMB_SIZE, true);
             bmp.recycle();
@@ -509,19 +517,25 @@ public class MyClass {
                 mGap.getResources().getStringArray(R.array.share_music_item), null,
                 new CommonAlert.OnAlertSelectId() {
                     @Override
-                    public void onClick(int whichButton) {
-                        switch (whichButton) {
-                            case AlertSelect1:
-                                Log.d("Music", "AlertSelect1");
-                                sendMessageForWebPage(title, des, link, albumUrl,
-                                        false);
-                                break;
-                            case AlertSelect2:
-                                Log.d("Music", "AlertSelect2");
-                                sendMessageForWebPage(title, des, link, albumUrl,
-                                        true);
-                                break;
-                        }
+                    public void onClick(final int whichButton) {
+                        // The thumbnail is fetched from the network, so the share is built off
+                        // the UI thread.
+                        new Thread(new Runnable() {
+                            public void run() {
+                                switch (whichButton) {
+                                    case AlertSelect1:
+                                        Log.d("Music", "AlertSelect1");
+                                        sendMessageForWebPage(title, des, link, albumUrl,
+                                                false);
+                                        break;
+                                    case AlertSelect2:
+                                        Log.d("Music", "AlertSelect2");
+                                        sendMessageForWebPage(title, des, link, albumUrl,
+                                                true);
+                                        break;
+                                }
+                            }
+                        }).start();
                     }
                 });
     }
@@ -536,8 +550,9 @@ public class MyClass {
             WXMediaMessage msg = new WXMediaMessage(webpage);
             msg.title = title;
             msg.description = des;
-            Bitmap bmp = BitmapFactory.decodeStream(new URL(albumUrl)
-                    .openStream());
+            InputStream in = new URL(albumUrl).openStream();
+            Bitmap bmp = BitmapFactory.decodeStream(in);
+            in.close();
             Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE,
                     THUMB_SIZE, true);
             bmp.recycle();
