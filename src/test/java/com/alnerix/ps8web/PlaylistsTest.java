@@ -218,10 +218,11 @@ public class PlaylistsTest extends AppTest {
 		assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.ib_download_playlist).getVisibility());
 		File local = new File(Environment.getExternalStorageDirectory(), "PaiShouBa/Bob/Delta.mp3");
 		waitFor(() -> "100%".equals(progress.getText().toString()) && "12|34".equals(CommonTool.searchMp3Tag(local.getPath())));
-		idle();
+		// once the scanner has indexed the file, the row takes its media id and the user is told
+		waitFor(() -> db.getMusicByPlayListId(db.getLocalPlayList().get(0).getPlayid()).get(1).getmId() > 0);
+		assertEquals("Delta" + screen.getString(R.string.downsuccess), ShadowToast.getTextOfLatestToast());
 
 		rows(list, R.id.tv_musiclistName);
-		assertTrue(db.getMusicByPlayListId(db.getLocalPlayList().get(0).getPlayid()).get(1).getmId() > 0);
 		tap(list, R.id.tv_musiclistName, "Delta");
 		assertEquals(MusicActivity.class.getName(), started(screen).getComponent().getClassName());
 	}

@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -260,12 +261,6 @@ public class PlaylistDetailActivity extends ParentActivity {
 
                                 @Override
                                 public void completeDo(Object data) {
-                                    // Asks the media scanner to index the new file so it can be
-                                    // found in the media store below.
-                                    sendBroadcast(new Intent(
-                                            Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-                                            Uri.fromFile(new File(
-                                                    tempLocalPath))));
                                     File src = new File(tempLocalPath);
                                     try {
                                         MusicMetadataSet src_set = new MyID3()
@@ -290,51 +285,70 @@ public class PlaylistDetailActivity extends ParentActivity {
                                     }
                                     Log.d("demo", tempLocalPath
                                             + ":tempLocalPath");
-                                    // A display name can repeat across folders, so matches are
-                                    // narrowed to the row whose _data equals the full saved path.
-                                    String tempCondtion = "_display_name = ?";
-                                    Log.d("demo", name + ":name");
-                                    Cursor result = getContentResolver()
-                                            .query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                                                    new String[]{
-                                                            "title",
-                                                            "artist",
-                                                            "duration",
-                                                            "_id",
-                                                            "album",
-                                                            "_display_name",
-                                                            "_data"},
-                                                    tempCondtion, new String[]{name}, null);
-                                    while (result.moveToNext()) {
-                                        Log.d("demo",
-                                                result.getString(6)
-                                                        + ":result.getString(6)");
-                                        if (!result.getString(6).equals(
-                                                tempLocalPath)) {
-                                            continue;
-                                        }
-                                        // Storing the media id moves this row onto the play branch
-                                        // for later taps, and getView stops showing the download
-                                        // button.
-                                        relations.get(positions).setmId(
-                                                result.getInt(3));
-                                        db.altpmRelationMidById(relations.get(positions));
-                                        relations.get(positions)
-                                                .setDuration(
-                                                        CommonTool
-                                                                .toTime(result
-                                                                        .getInt(2)));
-                                        playlistDetailAdapter.notifyDataSetChanged();
-                                        Toast.makeText(
-                                                getApplicationContext(),
+                                    // Asks the media scanner to index the tagged file. Scanning
+                                    // runs apart, so the media store is searched once it is done.
+                                    final Runnable found = new Runnable() {
+                                        public void run() {
+                                            // A display name can repeat across folders, so matches are
+                                            // narrowed to the row whose _data equals the full saved path.
+                                            String tempCondtion = "_display_name = ?";
+                                            Log.d("demo", name + ":name");
+                                            Cursor result = getContentResolver()
+                                                    .query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                                                            new String[]{
+                                                                    "title",
+                                                                    "artist",
+                                                                    "duration",
+                                                                    "_id",
+                                                                    "album",
+                                                                    "_display_name",
+                                                                    "_data"},
+                                                            tempCondtion, new String[]{name}, null);
+                                            while (result.moveToNext()) {
+                                                Log.d("demo",
+                                                        result.getString(6)
+                                                                + ":result.getString(6)");
+                                                if (!result.getString(6).equals(
+                                                        tempLocalPath)) {
+                                                    continue;
+                                                }
+                                                // Storing the media id moves this row onto the play branch
+                                                // for later taps, and getView stops showing the download
+                                                // button.
+                                                relations.get(positions).setmId(
+                                                        result.getInt(3));
+                                                db.altpmRelationMidById(relations.get(positions));
                                                 relations.get(positions)
-                                                        .getName()
-                                                        + getApplicationContext()
-                                                        .getString(R.string.downsuccess),
-                                                Toast.LENGTH_LONG).show();
-                                        break;
-                                    }
-                                    result.close();
+                                                        .setDuration(
+                                                                CommonTool
+                                                                        .toTime(result
+                                                                                .getInt(2)));
+                                                playlistDetailAdapter.notifyDataSetChanged();
+                                                Toast.makeText(
+                                                        getApplicationContext(),
+                                                        relations.get(positions)
+                                                                .getName()
+                                                                + getApplicationContext()
+                                                                .getString(R.string.downsuccess),
+                                                        Toast.LENGTH_LONG).show();
+                                                break;
+                                            }
+                                            result.close();
+                                        }
+                                    };
+                                    final MediaScannerConnection[] scanner = new MediaScannerConnection[1];
+                                    scanner[0] = new MediaScannerConnection(getApplicationContext(),
+                                            new MediaScannerConnection.MediaScannerConnectionClient() {
+                                                public void onMediaScannerConnected() {
+                                                    scanner[0].scanFile(tempLocalPath, null);
+                                                }
+
+                                                public void onScanCompleted(String path, Uri uri) {
+                                                    scanner[0].disconnect();
+                                                    runOnUiThread(found);
+                                                }
+                                            });
+                                    scanner[0].connect();
                                 }
                             });
                 }
