@@ -77,14 +77,13 @@ public class CommMenu {
 		settingBtn = (ImageButton)act.findViewById(R.id.imgbtn_settings);
 		checkoutBtn = (ImageButton)act.findViewById(R.id.imgbtn_checkout);
 		myps8Btn = (ImageButton)act.findViewById(R.id.imgbtn_myps8);
-		// 0 is View.VISIBLE and 8 is View.GONE; the two account buttons show only when loginFlag
-		// is set before this call.
+		// The two account buttons show only when loginFlag is set before this call.
 		if(loginFlag){
-			checkoutBtn.setVisibility(0);
-			myps8Btn.setVisibility(0);
+			checkoutBtn.setVisibility(View.VISIBLE);
+			myps8Btn.setVisibility(View.VISIBLE);
 		}else{
-			checkoutBtn.setVisibility(8);
-			myps8Btn.setVisibility(8);
+			checkoutBtn.setVisibility(View.GONE);
+			myps8Btn.setVisibility(View.GONE);
 		}
 
 		linearCenter = (LinearLayout) act.findViewById(R.id.linearCenter);

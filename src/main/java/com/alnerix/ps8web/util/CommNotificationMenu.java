@@ -51,19 +51,18 @@ public class CommNotificationMenu {
 		myps8Btn = (ImageButton)act.findViewById(R.id.imgbtn_myps8);
 		commBtn = (ImageButton)act.findViewById(R.id.imgbtn_comm);
 		awardBtn = (ImageButton)act.findViewById(R.id.imgbtn_awards);
-		// The comm and award buttons follow loginFlag like checkout and myps8, with 0 for VISIBLE
-		// and 8 for GONE. This loginFlag is separate from CommMenu.loginFlag and must be set on
-		// its own.
+		// The comm and award buttons follow loginFlag like checkout and myps8. This loginFlag is
+		// separate from CommMenu.loginFlag and must be set on its own.
 		if(loginFlag){
-			checkoutBtn.setVisibility(0);
-			myps8Btn.setVisibility(0);
-			commBtn.setVisibility(0);
-			awardBtn.setVisibility(0);
+			checkoutBtn.setVisibility(View.VISIBLE);
+			myps8Btn.setVisibility(View.VISIBLE);
+			commBtn.setVisibility(View.VISIBLE);
+			awardBtn.setVisibility(View.VISIBLE);
 		}else{
-			checkoutBtn.setVisibility(8);
-			myps8Btn.setVisibility(8);
-			commBtn.setVisibility(8);
-			awardBtn.setVisibility(8);
+			checkoutBtn.setVisibility(View.GONE);
+			myps8Btn.setVisibility(View.GONE);
+			commBtn.setVisibility(View.GONE);
+			awardBtn.setVisibility(View.GONE);
 		}
 
 		linearCenter = (LinearLayout) act.findViewById(R.id.linearCenter);

@@ -430,8 +430,8 @@ public class MyClass {
 
     private void initWeChat() {
         if (CommonTool.checkApkExist(mGap, "com.tencent.mm")) {
-            api = WXAPIFactory.createWXAPI(mGap, "YOUR_WECHAT_APP_ID");
-            api.registerApp("YOUR_WECHAT_APP_ID");
+            api = WXAPIFactory.createWXAPI(mGap, Constants.APP_ID);
+            api.registerApp(Constants.APP_ID);
         } else {
             Toast.makeText(mGap, mGap.getString(R.string.no_wechat), Toast.LENGTH_LONG).show();
         }
