@@ -325,7 +325,7 @@ public class DeleteActivity extends Activity {
 						ViewGroup.LayoutParams.WRAP_CONTENT,
 						ViewGroup.LayoutParams.MATCH_PARENT);
 				params.gravity = Gravity.RIGHT;
-				params.weight = (float) 0.5;
+				params.weight = 0.5f;
 				chb.setLayoutParams(params);
 				LinearLayout ll_ll = (LinearLayout) convertView
 						.findViewById(R.id.delete_layout);

@@ -130,7 +130,7 @@ public class FolderActivity extends ParentActivity {
 		folderList = new ArrayList<String>();
 		for (Iterator<String> iterator = folderPathSet.iterator(); iterator
 				.hasNext();) {
-			folderList.add(iterator.next().toString());
+			folderList.add(iterator.next());
 		}
 		Collections.sort(folderList);
 	}

@@ -7,7 +7,6 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alnerix.ps8web.R;
 import com.alnerix.ps8web.adapter.MusicListAdapter;
@@ -32,7 +31,7 @@ public class FolderMusicListActivity extends ParentActivity {
 		String folder = Environment.getExternalStorageDirectory().getPath()
 				+ getIntent().getExtras().getString("path");
 		listview = (ListView) findViewById(R.id.lv_detail);
-		listview.setEmptyView((TextView) findViewById(R.id.tvEmpty));
+		listview.setEmptyView(findViewById(R.id.tvEmpty));
 		// 只取这个文件夹中的文件，不含子文件夹
 		cursor = getContentResolver().query(
 				MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[] {

@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
-import android.widget.TextView;
 
 import com.alnerix.ps8web.R;
 import com.alnerix.ps8web.adapter.MusicListAdapter;
@@ -34,7 +33,7 @@ public class GenresActivity extends ParentActivity {
 		CommMenu.initMenu(this);
 		CommWidget.initWidget(this);
 		genreListView = (ListView) findViewById(R.id.listAllMusic);
-		genreListView.setEmptyView((TextView) findViewById(R.id.tvEmpty));
+		genreListView.setEmptyView(findViewById(R.id.tvEmpty));
 		genreListView.setOnItemClickListener(new GenresItemClickListener());
 		getGenres();
 	}

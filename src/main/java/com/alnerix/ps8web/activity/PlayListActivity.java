@@ -250,10 +250,9 @@ public class PlayListActivity extends ParentActivity {
 	private class ItemLongClickListener implements AdapterView.OnItemLongClickListener {
 		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 			view.setBackgroundColor(getResources().getColor(android.R.color.white));
-			View item = view;
 			TextView theName = (TextView) view.findViewById(R.id.tv_playListName);
 			String playlistName = theName.getText().toString();
-			TextView textid = (TextView) item.findViewById(R.id.tv_playListId);
+			TextView textid = (TextView) view.findViewById(R.id.tv_playListId);
 			// The id is kept in a field because DeleteClick runs later and deletes whichever id
 			// was stored last.
 			playlistId = textid.getText().toString();

@@ -191,7 +191,6 @@ public class PlaylistDetailActivity extends ParentActivity {
         intent.putExtra("_times", _times);
         startActivity(intent);
         overridePendingTransition(0, 0);
-        overridePendingTransition(0, 0);
     }
 
     // Builds the remote URL of a track clip or full download from its stored path.
@@ -225,9 +224,6 @@ public class PlaylistDetailActivity extends ParentActivity {
                     }
                     final String tempLocalPath;
                     final String name;
-                    // The index is copied into a final variable because the callbacks below run
-                    // after this method returns.
-                    final int positions = position;
                     // The file extension is taken from the URL, from its last ".", e.g. ".mp3".
                     String type = downloadUrl.substring(downloadUrl
                             .lastIndexOf("."), downloadUrl.length());
@@ -274,9 +270,9 @@ public class PlaylistDetailActivity extends ParentActivity {
                                             // the completion still runs.
                                             MusicMetadata new_set = new MusicMetadata(
                                                     "name");
-                                            new_set.setComment(relations.get(positions).getPid()
+                                            new_set.setComment(relations.get(position).getPid()
                                                     + "|"
-                                                    + relations.get(positions).getSpid());
+                                                    + relations.get(position).getSpid());
                                             new MyID3().update(src, src_set,
                                                     new_set);
                                         }
@@ -315,10 +311,10 @@ public class PlaylistDetailActivity extends ParentActivity {
                                                 // Storing the media id moves this row onto the play branch
                                                 // for later taps, and getView stops showing the download
                                                 // button.
-                                                relations.get(positions).setmId(
+                                                relations.get(position).setmId(
                                                         result.getInt(3));
-                                                db.altpmRelationMidById(relations.get(positions));
-                                                relations.get(positions)
+                                                db.altpmRelationMidById(relations.get(position));
+                                                relations.get(position)
                                                         .setDuration(
                                                                 CommonTool
                                                                         .toTime(result
@@ -326,7 +322,7 @@ public class PlaylistDetailActivity extends ParentActivity {
                                                 playlistDetailAdapter.notifyDataSetChanged();
                                                 Toast.makeText(
                                                         getApplicationContext(),
-                                                        relations.get(positions)
+                                                        relations.get(position)
                                                                 .getName()
                                                                 + getApplicationContext()
                                                                 .getString(R.string.downsuccess),

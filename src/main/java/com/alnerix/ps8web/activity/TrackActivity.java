@@ -99,7 +99,7 @@ public class TrackActivity extends ParentActivity {
 		int i = 0;
 		int index = 0;
 		Cursor cur = resolver.query(
-				android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+				MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 				new String[] { MediaStore.Audio.Media.TITLE,
 						MediaStore.Audio.Media.ARTIST,
 						MediaStore.Audio.Media.DURATION,
@@ -144,9 +144,7 @@ public class TrackActivity extends ParentActivity {
 	 * finishes, and zero transitions on both sides of finish() suppress the animations.
 	 */
 	private void playMusic(int position) {
-		Intent intent;
-
-		intent = new Intent(TrackActivity.this, MusicActivity.class);
+		Intent intent = new Intent(TrackActivity.this, MusicActivity.class);
 
 		intent.putExtra("_ids", _ids);
 		intent.putExtra("_titles", _titles);

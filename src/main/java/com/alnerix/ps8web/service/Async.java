@@ -252,8 +252,7 @@ public class Async extends AsyncTask<String, Integer, String> {
 		Log.d("DownLoad", "download success:" + fileName);
 		DroidGap phonegap = ExitApplication.getInstance().getPhonegap();
 		NotificationManager nfmMusic = (NotificationManager) phonegap.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-		Intent myIntent = new Intent();
-		myIntent = new Intent(phonegap, DownloadActivity.class);
+		Intent myIntent = new Intent(phonegap, DownloadActivity.class);
 		PendingIntent appIntent = PendingIntent.getActivity(phonegap, 1, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification nfMusic = new Notification.Builder(phonegap).setSmallIcon(R.drawable.con_logo)
 				.setTicker("\"" + fileName + "\"" + phonegap.getString(R.string.downsuccess)).setWhen(System.currentTimeMillis())

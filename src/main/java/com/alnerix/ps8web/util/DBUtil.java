@@ -851,7 +851,7 @@ public class DBUtil  extends SQLiteOpenHelper {
 			// Relation rows are deleted before the playlist inside one transaction, and flag is
 			// true only if both commit. The server push runs even when the transaction fails.
 			db.execSQL("delete from pmRelation where p_Id=?", new Object[]{failInfor.getPar()});// 删除pmRelation
-			db.execSQL("delete from playList where playList_id=?", new Object[]{failInfor.getPar()});;// 删除playlist
+			db.execSQL("delete from playList where playList_id=?", new Object[]{failInfor.getPar()});// 删除playlist
 			db.setTransactionSuccessful();
 			flag=true;
 		} catch (Exception e) {
@@ -1091,7 +1091,7 @@ public class DBUtil  extends SQLiteOpenHelper {
 		// Removes every row of this playlist with the same name and artist, so duplicates go
 		// together. The server push follows regardless.
 		db.execSQL("delete from pmRelation where name=? and artist=? and p_Id=?",
-				new Object[]{relation.getName(), relation.getArtist(), relation.getpId()});;// 删除歌曲
+				new Object[]{relation.getName(), relation.getArtist(), relation.getpId()});// 删除歌曲
 		if(relation.isFailAction()){
 			callBack=new ICallBack() {
 				@Override

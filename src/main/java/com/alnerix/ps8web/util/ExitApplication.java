@@ -47,8 +47,6 @@ public class ExitApplication extends Application {
 		for (String temp : activityFlags) {
 			if (temp.equals(activityFlag)) {
 				return;
-			} else {
-				continue;
 			}
 		}
 		activityFlags.add(activityFlag);

@@ -136,15 +136,14 @@ public class MyClass {
         ConfigurationTool.initConfiguration(mGap);
         progressDialog = ProgressDialog.show(mGap, null, mGap.getString(R.string.dialogwait), true, true);
         manager = new UpdateManager(mGap);
-        Thread thread = new Thread(downloadRunWeb);
+        final Thread thread = new Thread(downloadRunWeb);
         thread.start();
 
-        final Thread tempThread = thread;
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
             @Override
             public void onCancel(DialogInterface dialog) {
-                tempThread.interrupt();
+                thread.interrupt();
             }
         });
     }
@@ -378,8 +377,7 @@ public class MyClass {
         imageUri = Uri.parse("file:///" + filename);
 
 
-        Intent intent = new Intent();
-        intent = new Intent(Intent.ACTION_GET_CONTENT, null);
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT, null);
         intent.setType("image/*");
         intent.putExtra("crop", "true");
         intent.putExtra("aspectX", 2);
