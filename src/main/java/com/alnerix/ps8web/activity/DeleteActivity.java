@@ -44,14 +44,14 @@ public class DeleteActivity extends Activity {
 	private CheckBox delete_all;
 	/**
 	 * temp holds the paths of checked rows. data holds every listed path and is only used when
-	 * ALL_SELECT is true.
+	 * allSelect is true.
 	 */
 	private List<String> temp = new ArrayList<String>();
 	private List<String> data = new ArrayList<String>();
 	/**
 	 * When true, confirming deletes every path in data, whatever temp holds.
 	 */
-	private boolean ALL_SELECT = false;
+	private boolean allSelect = false;
 	private List<HashMap<String, Object>> tracks = new ArrayList<HashMap<String, Object>>();
 	public TrackAdapter trackAdapter = null;
 
@@ -67,11 +67,11 @@ public class DeleteActivity extends Activity {
 	}
 
 	/**
-	 * The redraw is required because getView reads ALL_SELECT to set each row's checkbox.
+	 * The redraw is required because getView reads allSelect to set each row's checkbox.
 	 * Clearing the selection also empties temp, which the rows then show.
 	 */
 	private void selectall(boolean flag) {
-		ALL_SELECT = flag;
+		allSelect = flag;
 		if (!flag) {
 			temp.clear();
 		}
@@ -147,7 +147,7 @@ public class DeleteActivity extends Activity {
 		public void onClick(DialogInterface dialog, int which) {
 			// Only the confirm button acts; cancel just dismisses the dialog.
 			if (which == AlertDialog.BUTTON_POSITIVE) {
-				if (ALL_SELECT) {
+				if (allSelect) {
 					for (int i = 0; i < data.size(); i++) {
 						File file = new File(data.get(i));
 						deleteFile(file);
@@ -327,9 +327,9 @@ public class DeleteActivity extends Activity {
 				params.gravity = Gravity.RIGHT;
 				params.weight = 0.5f;
 				chb.setLayoutParams(params);
-				LinearLayout ll_ll = (LinearLayout) convertView
+				LinearLayout deleteLayout = (LinearLayout) convertView
 						.findViewById(R.id.delete_layout);
-				ll_ll.addView(chb);
+				deleteLayout.addView(chb);
 				holder.tvMusicName = (TextView) convertView
 						.findViewById(R.id.tv_musiclistName);
 				holder.tvMusicSinger = (TextView) convertView
@@ -351,7 +351,7 @@ public class DeleteActivity extends Activity {
 			// fires occlistener whenever the state changes, and temp is updated as rows are drawn.
 			// Otherwise a recycled box shows whether this row's path is in temp, with the listener
 			// off, so drawing leaves temp as it is.
-			if (ALL_SELECT) {
+			if (allSelect) {
 				holder.cb.setChecked(true);
 			} else {
 				holder.cb.setOnCheckedChangeListener(null);

@@ -41,8 +41,8 @@ public class PlayListActivity extends ParentActivity {
 	private static DBUtil db;
 	public static List<HashMap<String, Object>> playLists = new ArrayList<HashMap<String, Object>>();
 	public PlayListNameAdapter playlistAdapter = null;
-	private TextView textView1;
-	private TextView textView2;
+	private TextView tvAddName;
+	private TextView tvAddId;
 	private ImageView imageView;
 	private String playlistId;// 被击中的用户歌单主键ID
 	private static final int ITEMNEWPLAYLIST = 0; // 新建歌单菜单项ID
@@ -88,14 +88,14 @@ public class PlayListActivity extends ParentActivity {
 		/** 添加歌单 */
 		imageView = (ImageView) footView.findViewById(R.id.iv_playListImg);
 		imageView.setBackgroundResource(R.drawable.plus);
-		textView1 = (TextView) footView.findViewById(R.id.tv_playListName);
-		textView1.setId(ITEMNEWPLAYLIST);
-		textView1.setText(R.string.addlist);
+		tvAddName = (TextView) footView.findViewById(R.id.tv_playListName);
+		tvAddName.setId(ITEMNEWPLAYLIST);
+		tvAddName.setText(R.string.addlist);
 		// 隐藏ID
-		textView2 = (TextView) footView.findViewById(R.id.tv_playListId);
+		tvAddId = (TextView) footView.findViewById(R.id.tv_playListId);
 		// The text "add" marks the footer row. A click on the footer opens the new-playlist dialog
 		// instead of a playlist.
-		textView2.setText("add");
+		tvAddId.setText("add");
 		listView = (ListView) findViewById(R.id.listAllMusic);
 		// Older Android versions accept a footer only if it is added before setAdapter.
 		listView.addFooterView(footView);

@@ -34,7 +34,7 @@ public class SearchActivity extends ParentActivity {
     private Button searchBtn;
     private Button backTo;
     private ListView lvSearch;
-    private BaseAdapter ba;
+    private BaseAdapter searchAdapter;
     private List<HashMap<String, Object>> tracks = new ArrayList<HashMap<String, Object>>();
     /**
      * The last search term, passed on to the result screen.
@@ -71,12 +71,12 @@ public class SearchActivity extends ParentActivity {
         searchContent.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                boolean returnStr = false;
+                boolean handled = false;
                 if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
                     SearchActivity.this.toResult();
-                    returnStr = true;
+                    handled = true;
                 }
-                return returnStr;
+                return handled;
             }
         });
         searchContent.addTextChangedListener(new TextWatcher() {
@@ -89,8 +89,9 @@ public class SearchActivity extends ParentActivity {
                     searchBtn.setBackgroundResource(R.drawable.search);
                 }
                 searchByCondtion(searchStr);
-                // ba is assigned further down in onCreate, before any typing can trigger this.
-                ba.notifyDataSetChanged();
+                // searchAdapter is assigned further down in onCreate, before any typing can
+                // trigger this.
+                searchAdapter.notifyDataSetChanged();
             }
 
             @Override
@@ -102,8 +103,8 @@ public class SearchActivity extends ParentActivity {
             }
         });
         lvSearch = (ListView) super.findViewById(R.id.lv_search);
-        ba = new SearchAdapter(SearchActivity.this, tracks);
-        lvSearch.setAdapter(ba);
+        searchAdapter = new SearchAdapter(SearchActivity.this, tracks);
+        lvSearch.setAdapter(searchAdapter);
         lvSearch.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -96,7 +96,7 @@ public class TrackActivity extends ParentActivity {
 	 * duration, 3 id, 4 album, 5 path. A null cursor leaves every array empty.
 	 */
 	private void getPlaylistMusic() {
-		int i = 0;
+		int count = 0;
 		int index = 0;
 		Cursor cur = resolver.query(
 				MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
@@ -108,13 +108,13 @@ public class TrackActivity extends ParentActivity {
 						MediaStore.Audio.Media.DATA }, "duration > 0",
 				null, null);
 		if (cur != null) {
-			i = cur.getCount();
+			count = cur.getCount();
 		}
-		_artists = new String[i];
-		_ids = new int[i];
-		_titles = new String[i];
-		albumNames = new String[i];
-		_times = new int[i];
+		_artists = new String[count];
+		_ids = new int[count];
+		_titles = new String[count];
+		albumNames = new String[count];
+		_times = new int[count];
 		while (cur != null && cur.moveToNext()) {
 
 			HashMap<String, Object> musics = new HashMap<String, Object>();

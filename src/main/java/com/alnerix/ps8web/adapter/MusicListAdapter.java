@@ -98,8 +98,8 @@ public class MusicListAdapter extends BaseAdapter{
 		File src = new File("mnt/sdcard/PaiShouBa/Lust Lust Lust (Bonus Track Version)/"+fileName);
 	    String tempStr = null;
 		try {
-			MyID3 mp3agic = new MyID3();
-	        MusicMetadataSet srcSet = mp3agic.read(src);
+			MyID3 myID3 = new MyID3();
+	        MusicMetadataSet srcSet = myID3.read(src);
 	        if(srcSet != null){
 	        	IMusicMetadata metadata = srcSet.getSimplified();
 	        	Log.d("Music", fileName+",comment:"+metadata.getComment());

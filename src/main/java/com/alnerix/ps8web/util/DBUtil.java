@@ -379,8 +379,8 @@ public class DBUtil  extends SQLiteOpenHelper {
 		public String getTimeNow(){
 			return timeNow;
 		}
-		public void setTimeNow(String timeNume) {
-			this.timeNow = timeNume;
+		public void setTimeNow(String timeNow) {
+			this.timeNow = timeNow;
 		}
 	}
 	private void createFailInfor(FailInfor failInfor ) {

@@ -19,12 +19,12 @@ import org.apache.http.util.EntityUtils;
 public class HttpUtil {
 	
 	// The system property ps8web.server points a run or a test at another server.
-	private static String severIP = System.getProperty("ps8web.server", "http://api.musicapp.example/");   //服务器地址
+	private static String serverAddress = System.getProperty("ps8web.server", "http://api.musicapp.example/");   //服务器地址
 
 	/**
 	 * Built once at class load; every request posts to this single endpoint.
 	 */
-	private static final String url = severIP + "api/";   //请求地址
+	private static final String url = serverAddress + "api/";   //请求地址
 	
 	private ICallback callback;
 	private Map<String, Object> params;
