@@ -10,6 +10,7 @@ import android.os.Looper;
 
 
 import com.alnerix.ps8web.activity.MainActivity;
+import com.alnerix.ps8web.service.MusicService;
 import com.alnerix.ps8web.util.CommMenu;
 import com.alnerix.ps8web.util.Data;
 import com.alnerix.ps8web.util.ExitApplication;
@@ -42,7 +43,7 @@ public abstract class AppTest {
 		Data._ids = null;
 		Data._titles = null;
 		Data.position = 0;
-		Data.flag = 1;
+		Data.flag = MusicService.LOOP_ALL;
 		Data.listTask.clear();
 		CommMenu.uid = null;
 		CommMenu.loginFlag = false;

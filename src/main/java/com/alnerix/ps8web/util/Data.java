@@ -1,6 +1,7 @@
 package com.alnerix.ps8web.util;
 
 import com.alnerix.ps8web.service.Async;
+import com.alnerix.ps8web.service.MusicService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +23,7 @@ public class Data {
 	public static int position = 0;
 	public static int currentTime = 0; // 记录当前播放时间
 
-	public static int flag = 1;
+	public static int flag = MusicService.LOOP_ALL;
 	public static Locale locale = Locale.SIMPLIFIED_CHINESE;
 	public static List<Map<String, Async>> listTask = new ArrayList<Map<String, Async>>();
 
