@@ -23,6 +23,7 @@ import com.alnerix.ps8web.adapter.PlayListNameAdapter;
 import com.alnerix.ps8web.model.PlayList;
 import com.alnerix.ps8web.util.CommMenu;
 import com.alnerix.ps8web.util.CommWidget;
+import com.alnerix.ps8web.util.CommonTool;
 import com.alnerix.ps8web.util.DBUtil;
 import com.alnerix.ps8web.util.ExitApplication;
 
@@ -133,27 +134,9 @@ public class PlayListActivity extends ParentActivity {
 	public void searchPlayList() {
 		// Playlists for the signed-in user come first, and only when CommMenu.uid is set.
 		// Integer.valueOf throws if uid is not numeric. Local playlists are appended after them.
+		// The rows fill the same list the adapter holds.
 		playLists.clear();
-		if (CommMenu.uid != null) {
-			List<PlayList> myPlayList = db.getAllPlayListByUid(Integer.valueOf(CommMenu.uid));
-			for (PlayList playList : myPlayList) {
-				HashMap<String, Object> map = new HashMap<String, Object>();
-				// Each row map is handed to PlayListNameAdapter, so keep the key spellings,
-				// including "palyListName", unchanged.
-				map.put("playListId", playList.getPlayid());
-				map.put("palyListName", playList.getPlayname());
-				map.put("playItem", playList.getPlayitem());
-				playLists.add(map);
-			}
-		}
-		List<PlayList> temp = db.getLocalPlayList();
-		for (PlayList playList : temp) {
-			HashMap<String, Object> map = new HashMap<String, Object>();
-			map.put("playListId", playList.getPlayid());
-			map.put("palyListName", playList.getPlayname());
-			map.put("playItem", playList.getPlayitem());
-			playLists.add(map);
-		}
+		playLists.addAll(CommonTool.obtainPlayListFromLocation(db));
 		// The adapter refresh goes through the handler, so it runs as a later message on the
 		// thread that created the handler.
 		notiflyData();
